@@ -128,7 +128,7 @@ public class MeetingRoomV2 implements OnMeetingEvents {
         parameters.setConfUrl(activity.getString(R.string.SIO_URL));
         parameters.setDisplayName(callPin);
         parameters.setConfToken(jwtToken);
-        CallDetails callDetails = new CallDetails(_myID, "");
+        CallDetails callDetails = new CallDetails(_myID, activity.getString(R.string.PARTICIPANT_LIST_URL));
         parameters.setCallDetails(callDetails);
         initMeetingControls();
         // Every parameter is set before the interface is built from them.
