@@ -1,0 +1,41 @@
+// Plain stand-in for the native WebRTC media engine (camera, EGL renderer), written from the
+// project's callers; no media crosses the network.
+package org.webrtc;
+
+import java.util.Map;
+
+/** One entry of a stats report: its type ("codec", "inbound-rtp", ...), id and members. */
+public class RTCStats {
+  private final long timestampUs;
+  private final String type;
+  private final String id;
+  private final Map<String, Object> members;
+
+  public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+    this.timestampUs = timestampUs;
+    this.type = type;
+    this.id = id;
+    this.members = members;
+  }
+
+  public long getTimestampUs() {
+    return timestampUs;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public Map<String, Object> getMembers() {
+    return members;
+  }
+
+  @Override
+  public String toString() {
+    return "{timestampUs: " + timestampUs + ", type: " + type + ", id: " + id + ", " + members + "}";
+  }
+}

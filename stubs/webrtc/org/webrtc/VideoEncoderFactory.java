@@ -1,0 +1,6 @@
+// Plain stand-in for the native WebRTC media engine (camera, EGL renderer), written from the
+// project's callers; no media crosses the network.
+package org.webrtc;
+
+/** Chooses video encoders; the stand-in encodes nothing, so it only marks the choice. */
+public interface VideoEncoderFactory {}
