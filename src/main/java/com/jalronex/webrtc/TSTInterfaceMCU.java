@@ -17,7 +17,9 @@ import com.jalronex.webrtc.json.CandidateData;
 import com.jalronex.webrtc.json.ContentData;
 import com.jalronex.webrtc.json.Dtmf;
 import com.jalronex.webrtc.json.JoinedJson;
+import com.jalronex.webrtc.json.SdpData;
 import com.jalronex.webrtc.json.WebrtcStats;
+import com.jalronex.webrtc.mcu.peerconnection.events.PeerConnectionEvents;
 import com.jalronex.webrtc.params.AudioParams;
 import com.jalronex.webrtc.params.SignalingParameters;
 import com.jalronex.webrtc.params.VideoParams;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,6 +62,7 @@ import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.RendererCommon;
 import org.webrtc.SessionDescription;
+import org.webrtc.StatsReport;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 
@@ -66,7 +70,7 @@ import org.webrtc.VideoCapturer;
  * Meeting client for the MCU signalling path. It keeps one PeerConnectionClient per key in
  * connectedClientTable.
  */
-public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
+public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConnectionEvents {
 
     protected SurfaceViewRenderer mLocalRenderer = null;
     protected PercentFrameLayout mLocalRenderLayout = null;
@@ -250,7 +254,8 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
         mLocalRenderer.setZOrderMediaOverlay(true);
         mLocalRenderer.setEnableHardwareScaler(true);
 
-        createVideoCapturer();
+        previewPC = new PeerConnectionClient(Context0, rootEglBase, mVideoParams, mLocalRenderer);
+        previewPC.createVideoTrack(createVideoCapturer());
 
         // Width is used for both sides, so the preview is square.
         mLocalRenderLayout0.setPosition(posx, posy, width, width);
@@ -271,6 +276,10 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
         if(previewParentLayout!=null){
             previewParentLayout.removeAllViewsInLayout();
             previewParentLayout.setVisibility(View.INVISIBLE);
+        }
+        if(previewPC!=null){
+            previewPC.stopPreview();
+            previewPC=null;
         }
         if(mLocalRenderer!=null){
             mLocalRenderer.release();
@@ -553,6 +562,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
         mLocalRenderer.init(rootEglBase.getEglBaseContext(), null);
         mLocalRenderer.setZOrderMediaOverlay(true);
         mLocalRenderer.setEnableHardwareScaler(true);
+        mRemoteRendererVideo.init(rootEglBase.getEglBaseContext(), null);
 
         updateVideoView(null);
     }
@@ -567,6 +577,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
     }
 
     private void initPeerConnectionParams() {
+        mPeerConnectionParams = new PeerConnectionClient.PeerConnectionParameters();
     }
 
     private void initSignalling() {
@@ -741,10 +752,23 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
 
     private void cleanMeetingRoom(String from)
     {
+        // Closing the socket brings onSocketDisconnected back here; the meeting is cleaned once.
+        if (mSocketInterface == null) {
+            return;
+        }
         if (audioManager != null) {
             audioManager.stop();
             audioManager = null;
         }
+        for (PeerConnectionClient client : new HashSet<>(connectedClientTable.values())) {
+            client.close();
+        }
+        connectedClientTable.clear();
+        mSocketInterface.closeSocket();
+        mSocketInterface = null;
+        mLocalRenderer.release();
+        mRemoteRendererVideo.release();
+        mEvents.onMeetingDisconneted(from);
     }
 
     private void onConnectedToRoomInternal(String UserPK, final SignalingParameters cloudparams, String video_type) {
@@ -754,6 +778,12 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
             Toast.makeText(mContext, "Maximum Members reached ...", Toast.LENGTH_LONG).show();
         }
 
+        // One MCU connection carries both the local media (_myID) and the server's video (UserPK).
+        PeerConnectionClient client = new PeerConnectionClient(mContext, rootEglBase, mVideoParams, mPeerConnectionParams, this, mLocalRenderer, mRemoteRendererVideo);
+        connectedClientTable.put(_myID, client);
+        connectedClientTable.put(UserPK, client);
+        client.createPeerConnection(createVideoCapturer(), cloudparams);
+        client.createOffer();
     }
 
     /**
@@ -796,6 +826,9 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
     }
 
     private void createPeerConnection() {
+        initPeerConnectionParams();
+        createAudioManager();
+        initSignalling();
     }
 
     /**
@@ -973,6 +1006,76 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents {
                 mEvents.onContentData(data.getURL());
             }
         });
+    }
+
+    /**
+     * Sends on the UI thread, where cleanMeetingRoom closes the socket; after that nothing is sent.
+     */
+    private void sendPeerMessage(final String msgType, final String json) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mSocketInterface != null) {
+                    mSocketInterface.sendMSG(msgType, json);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onLocalDescription(SessionDescription sdp) {
+        SdpData sdpData = new SdpData();
+        sdpData.setSdp(sdp.description);
+        sdpData.setType(sdp.type.canonicalForm());
+        sendPeerMessage("offer", mGson.toJson(sdpData));
+    }
+
+    @Override
+    public void onIceCandidate(IceCandidate candidate) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("candidate", candidate.sdp);
+            json.put("sdpMLineIndex", candidate.sdpMLineIndex);
+            json.put("sdpMid", candidate.sdpMid);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        sendPeerMessage("ice", json.toString());
+    }
+
+    @Override
+    public void onIceConnected() {
+        callConnected(connectedClientTable.get(VIDEO_PEER_KEY));
+    }
+
+    @Override
+    public void onIceCandidatesRemoved(IceCandidate[] candidates) {
+
+    }
+
+    @Override
+    public void onIceDisconnected() {
+
+    }
+
+    @Override
+    public void onPeerConnectionClosed() {
+
+    }
+
+    @Override
+    public void onPeerConnectionStatsReady(StatsReport[] reports) {
+
+    }
+
+    @Override
+    public void onPeerConnectionStatsReady(RTCStatsReport report) {
+
+    }
+
+    @Override
+    public void onPeerConnectionError(String description) {
+        Log.e(APP_TAG, "Peer connection error: " + description);
     }
 
     /**

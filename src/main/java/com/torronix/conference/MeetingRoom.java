@@ -27,6 +27,7 @@ import com.squareup.picasso.Target;
 import com.torronix.NativeLogin;
 import com.torronix.R;
 import com.jalronex.webrtc.TSTInterfaceMCU;
+import com.jalronex.webrtc.json.CallDetails;
 import com.jalronex.webrtc.json.WebrtcStats;
 import com.jalronex.webrtc.utils.AppRTCAudioManager;
 import com.jalronex.webrtc.utils.PercentFrameLayout;
@@ -178,7 +179,7 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
 
         // Slots are positional, so moving an entry changes what the constructor receives at that
         // index.
-        Object [] objArray = new Object[13];
+        Object [] objArray = new Object[14];
         objArray[0] = this;
         objArray[1] = getString(R.string.SIO_URL);
 
@@ -195,6 +196,7 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         objArray[10] = 64;
         objArray[11] = mRemoteContentLayout;
         objArray[12] = iceServers;
+        objArray[13] = new CallDetails(_myID, getString(R.string.PARTICIPANT_LIST_URL));
         mInterFace = new TSTInterfaceMCU(objArray);
         // Concatenating with "" turns a null room number into the text "null".
         mInterFace.StartMeeting(this, dispName, ""+roomNumber, bandWidth, _myID, jwtToken);
@@ -251,6 +253,20 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(mInterFace != null)
+            mInterFace.Pause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(mInterFace != null)
+            mInterFace.Resume();
     }
 
     @Override
