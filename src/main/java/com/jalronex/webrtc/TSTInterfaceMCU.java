@@ -883,6 +883,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
             @Override
             public void run() {
                 Log.d("", "Authentication success");
+                mCallDetails.setCallId(auth.getCallid());
                 SignalingParameters _prameter = new SignalingParameters(Constants.getmIceServerList(), true, null, null, null, null, null);
                 Random r = new Random();
                 // Main peer key, a random number from 0 to 8999999 as text. onOffer, onAnswer and

@@ -230,6 +230,7 @@ public class P2PCommunicationManager {
   }
 
   private List<PeerConnection.IceServer> getICEServers() {
+    if (iceServers != null) return iceServers;
     // Time-limited TURN credentials: username is the expiry timestamp, password its HMAC-SHA1 signature
     long time = (System.currentTimeMillis()/1000) + (60 * 60 * 3);
     // Username is expiry seconds plus a suffix: now 1,700,000,000 s plus 10,800 s gives

@@ -12,6 +12,7 @@ import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
+import org.webrtc.VideoTrack;
 
 /**
  * Observer for one peer's connection. State and candidate events are re-posted to the client's
@@ -111,11 +112,13 @@ public class P2PObserver implements PeerConnection.Observer {
     }
 
     /**
-     * Only logs; nothing is attached to a renderer in this callback.
+     * A remote video track goes to the client's video sink, which the layout points at a renderer.
      */
     @Override
     public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
         WebRTCInterface.printConsolMessage(TAG, "onAddTrack \n Media Streams " + Constants.GSON.toJson(mediaStreams) +
                 " \n RtpReceiver " + Constants.GSON.toJson(rtpReceiver));
+        if (rtpReceiver.track() instanceof VideoTrack)
+            ((VideoTrack) rtpReceiver.track()).addSink(p2PClient.getParams().getVideosink());
     }
 }

@@ -122,6 +122,7 @@ public class P2PSignalManager implements OnP2PSignalEvents {
         // Clients are keyed by call id. A leave for an unknown id is only logged.
         P2PClient p2PClient = clientHashMap.get(userData.getCallid());
         if (p2PClient != null) {
+            parameters.getExecutor().execute(() -> p2PClient.close(false));
             p2PLibraryManager.getP2PCommunicationManager().arrangeVideos(p2PClient);
         } else {
             WebRTCInterface.printConsolError(TAG, "onUserLeft p2PClient null ");
