@@ -477,9 +477,18 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     }
 
 
+    /**
+     * Shows the content layout over the remote video; clearContentLayout hides it again.
+     */
     @Override
     public void onContentShareStart() {
-
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mRemoteContentLayout.setVisibility(View.VISIBLE);
+                mRemoteContentLayout.bringToFront();
+            }
+        });
     }
 
     @Override
