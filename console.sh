@@ -5,15 +5,17 @@
 #   ./console.sh meeting-room KEY=VALUE ...      com.torronix.conference.MeetingRoom; KEY is an
 #       intent extra (jwttoken, dispname, roomnumber, bandwidth, myid), or room=R name=N for
 #       roomnumber, dispname, a jwttoken and a random myid; --deny denies camera and microphone.
+#   ./console.sh p2p [room=R]                    alice and bob in one P2P call (P2PExample), both
+#       screens printed; commands also p2p pause|resume|mute|unmute|switch|leave|remove alice|bob.
 cd "$(dirname "$0")" || exit 1
 screen=login
 props=()
 for a in "$@"; do
   case "$a" in
     --deny) props+=(-Dconsole.deny=true) ;;
-    login|meeting-room) screen=$a ;;
+    login|meeting-room|p2p) screen=$a ;;
     *=*) props+=("-Dconsole.extra.$a") ;;
-    *) echo "usage: $0 [meeting-room [--deny] [KEY=VALUE ...]]" >&2; exit 2 ;;
+    *) echo "usage: $0 [meeting-room [--deny] [KEY=VALUE ...] | p2p [room=R]]" >&2; exit 2 ;;
   esac
 done
 mvn -q -o test-compile >/dev/null 2>&1 || mvn -q test-compile || exit 1

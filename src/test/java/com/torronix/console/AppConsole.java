@@ -45,8 +45,8 @@ import org.webrtc.SurfaceViewRenderer;
  * console.screen: "login" (NativeLogin) or "meeting-room" (MeetingRoom with the intent extras
  * given as console.extra.KEY=VALUE; room= and name= stand for roomnumber, dispname, a jwttoken
  * and a random myid). console.deny=true answers the permission request with "denied" instead of
- * granting camera and microphone beforehand.
- * Commands on stdin: type ID TEXT, tap ID, wait SECONDS, back, quit. After each, the app runs
+ * granting camera and microphone beforehand. "p2p": alice and bob in one P2P call (P2PConsole).
+ * Commands on stdin: type ID TEXT, tap ID, wait SECONDS, back, quit, p2p VERB NAME. After each, the app runs
  * for about 1.5 s, then the screen and the new log lines are printed.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -56,12 +56,14 @@ public class AppConsole {
             "LifecycleMonitor", "OverlayConfig", "WindowOnBackDispatcher");
     private Activity activity;
     private int logsShown;
+    private P2PConsole p2p;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = null;
-        ActivityController<? extends Activity> controller = "meeting-room".equals(System.getProperty("console.screen"))
-                ? meetingRoom() : Robolectric.buildActivity(NativeLogin.class).setup();
+        String screen = System.getProperty("console.screen");
+        ActivityController<? extends Activity> controller = "meeting-room".equals(screen) ? meetingRoom()
+                : "p2p".equals(screen) ? (p2p = new P2PConsole()).start() : Robolectric.buildActivity(NativeLogin.class).setup();
         activity = controller.get();
         answerPermissions();
         settle(1500);
@@ -101,15 +103,24 @@ public class AppConsole {
                 case "quit/1":
                     activity.finish();
                     break;
+                case "p2p/3":
+                    if (p2p != null && p2p.command(w[1], w[2])) {
+                        break;
+                    } // else falls through
                 default:
-                    System.out.println("commands: type ID TEXT | tap ID | wait SECONDS | back | quit");
+                    System.out.println("commands: type ID TEXT | tap ID | wait SECONDS | back | quit"
+                            + " | p2p pause|resume|mute|unmute|switch|leave|remove alice|bob");
             }
             settle(ms);
         }
         if (!activity.isFinishing()) {
             activity.finish();
         }
-        controller.pause().stop().destroy();
+        if (p2p != null) {
+            p2p.stop();
+        } else {
+            controller.pause().stop().destroy();
+        }
         MainLooper.run(500);
         System.out.println("--- activity destroyed");
         printLog();
@@ -193,8 +204,11 @@ public class AppConsole {
 
     private void settle(long ms) {
         MainLooper.run(ms);
-        System.out.println("--- screen: " + activity.getClass().getSimpleName());
-        print(activity.findViewById(android.R.id.content), 1);
+        Map<String, Activity> shown = p2p != null ? p2p.screens : Map.of(activity.getClass().getSimpleName(), activity);
+        shown.forEach((name, a) -> {
+            System.out.println("--- screen: " + name);
+            print(a.findViewById(android.R.id.content), 1);
+        });
         Dialog dialog = shownDialog();
         if (dialog != null) {
             System.out.println("--- dialog");
@@ -265,7 +279,8 @@ public class AppConsole {
 
     private String name(int id) {
         try {
-            return id == View.NO_ID ? "-" : activity.getResources().getResourceEntryName(id);
+            return id == View.NO_ID ? "-" : id >>> 24 == 0 ? "#" + Integer.toHexString(id) // generated, no resource
+                    : activity.getResources().getResourceEntryName(id);
         } catch (Resources.NotFoundException e) {
             return "#" + Integer.toHexString(id);
         }

@@ -9,8 +9,8 @@ import com.jalronex.webrtc.json.Participant;
 import com.jalronex.webrtc.json.ParticipantList;
 import com.jalronex.webrtc.p2p.events.OnMeetingEvents;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.webrtc.SurfaceViewRenderer;
@@ -51,9 +51,7 @@ final class P2PParticipant implements OnMeetingEvents {
     /** Names in the last participant list, or null before one came. */
     List<String> names() {
         List<Participant> list = participants;
-        List<String> names = new ArrayList<>();
-        list.forEach(p -> names.add(p.getName()));
-        return list == null ? null : names;
+        return list == null ? null : list.stream().map(Participant::getName).collect(Collectors.toList());
     }
 
     @Override public void onParticipantList(ParticipantList list) { participants = list.getParticipants(); }
