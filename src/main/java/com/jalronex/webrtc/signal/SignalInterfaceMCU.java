@@ -130,6 +130,7 @@ public class SignalInterfaceMCU {
     private void regesterSocketEvents(Socket soc) {
         soc.on(Socket.EVENT_CONNECT, onConnected);
         soc.on(Socket.EVENT_DISCONNECT, onDisconnected);
+        soc.on(Socket.EVENT_CONNECT_ERROR, onDisconnected);
         soc.on(mContext.getString(R.string.SIO_EVENT_ANSWER), onAnswer);
         soc.on(mContext.getString(R.string.SIO_EVENT_OFFER), onOffer);
         soc.on(mContext.getString(R.string.SIO_EVENT_AUTHENTICATED), onAuthSuccess);
