@@ -21,8 +21,8 @@ public class P2PCallTest {
     public void twoParticipantsSeeEachOtherUntilOneEndsTheMeeting() {
         StandInServer.ensureRunning();
         P2PParticipant alice = new P2PParticipant(ROOM, "alice");
-        P2PParticipant bob = new P2PParticipant(ROOM, "bob");
         assertEquals("Authenticating ...", alice.status());
+        P2PParticipant bob = new P2PParticipant(ROOM, "bob");
         assertTrue(MainLooper.waitUntil(() -> List.of("bob").equals(alice.names()) && List.of("alice").equals(bob.names())
                 && alice.tiles() == 2 && bob.tiles() == 2
                 && alice.renderer(1).getFrameCount() > 0 && bob.renderer(1).getFrameCount() > 0, 20000));
