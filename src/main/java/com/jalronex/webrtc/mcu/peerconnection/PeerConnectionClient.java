@@ -111,24 +111,31 @@ public class PeerConnectionClient {
   }
 
   public void createPeerConnectionFactoryInternal(PeerConnectionFactory.Options options) {
-    boolean flexfec = peerConnectionParameters.isVideoFlexfecEnabled();
+    factory = createFactory(context, eglBase, peerConnectionParameters, options);
+  }
+
+  /** A factory for these parameters; the P2P client makes its factory here too. */
+  public static PeerConnectionFactory createFactory(Context context, EglBase eglBase,
+      PeerConnectionParameters parameters, PeerConnectionFactory.Options options) {
+    boolean flexfec = parameters.isVideoFlexfecEnabled();
     PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context)
-        .setEnableInternalTracer(peerConnectionParameters.isTracing())
+        .setEnableInternalTracer(parameters.isTracing())
         .setFieldTrials(flexfec ? "WebRTC-FlexFEC-03-Advertised/Enabled/WebRTC-FlexFEC-03/Enabled/" : "")
         .createInitializationOptions());
     PeerConnectionFactory.Builder builder = PeerConnectionFactory.builder();
     if (options != null) {
       builder.setOptions(options);
     }
-    if (peerConnectionParameters.isVideoCodecHwAcceleration() && eglBase != null) {
-      builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(), true, true))
+    if (parameters.isVideoCodecHwAcceleration() && eglBase != null) {
+      builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(), true,
+              "H264 High".equals(parameters.getVideoCodec())))
           .setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()));
     } else {
       builder.setVideoEncoderFactory(new SoftwareVideoEncoderFactory())
           .setVideoDecoderFactory(new SoftwareVideoDecoderFactory());
     }
-    factory = builder.createPeerConnectionFactory();
     WebRTCInterface.printConsolMessage(TAG, "Peer connection factory created");
+    return builder.createPeerConnectionFactory();
   }
 
   /** Starts the capturer and returns a local video track that feeds the local render. */

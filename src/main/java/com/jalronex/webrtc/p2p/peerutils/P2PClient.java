@@ -1,7 +1,7 @@
 package com.jalronex.webrtc.p2p.peerutils;
 
+import com.jalronex.webrtc.mcu.peerconnection.PeerConnectionClient;
 import com.jalronex.webrtc.mcu.peerconnection.WebRTCInterface;
-import com.jalronex.webrtc.mcu.peerconnection.miscellaneous.PeerConnectionParameters;
 import com.jalronex.webrtc.p2p.P2PClientParams;
 import com.jalronex.webrtc.p2p.parambuilder.P2PParameters;
 import com.jalronex.webrtc.params.AudioParams;
@@ -16,20 +16,13 @@ import lombok.Setter;
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraVideoCapturer;
-import org.webrtc.DefaultVideoDecoderFactory;
-import org.webrtc.DefaultVideoEncoderFactory;
-import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
-import org.webrtc.SoftwareVideoDecoderFactory;
-import org.webrtc.SoftwareVideoEncoderFactory;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
-import org.webrtc.VideoDecoderFactory;
-import org.webrtc.VideoEncoderFactory;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
@@ -91,27 +84,7 @@ public class P2PClient {
     }
 
     public void createPeerConnectionFactoryInternal(PeerConnectionFactory.Options options) {
-        PeerConnectionParameters pcp = params.getPcp();
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(params.getContext())
-                .setEnableInternalTracer(pcp.isTracing())
-                .setFieldTrials("")
-                .createInitializationOptions());
-        EglBase.Context eglContext = params.getEglBase().getEglBaseContext();
-        VideoEncoderFactory encoderFactory;
-        VideoDecoderFactory decoderFactory;
-        if (pcp.isVideoCodecHwAcceleration()) {
-            encoderFactory = new DefaultVideoEncoderFactory(eglContext, true, "H264 High".equals(pcp.getVideoCodec()));
-            decoderFactory = new DefaultVideoDecoderFactory(eglContext);
-        } else {
-            encoderFactory = new SoftwareVideoEncoderFactory();
-            decoderFactory = new SoftwareVideoDecoderFactory();
-        }
-        factory = PeerConnectionFactory.builder()
-                .setOptions(options != null ? options : new PeerConnectionFactory.Options())
-                .setVideoEncoderFactory(encoderFactory)
-                .setVideoDecoderFactory(decoderFactory)
-                .createPeerConnectionFactory();
-        WebRTCInterface.printConsolMessage(TAG, "Peer connection factory created");
+        factory = PeerConnectionClient.createFactory(params.getContext(), params.getEglBase(), params.getPcp(), options);
     }
 
     /**
