@@ -125,7 +125,7 @@ const handlers = {
     s.on('userinput', (data) => { c.userinput.push(parse(data)); });
     s.on('checkcontentpresent', () => { if (shares.has(c.room)) send(c, 'startviewcontent', { room: c.room }); });
     s.on('exit', () => leave(c));
-    s.on('endcall', () => others(c, true).forEach(o => send(o, 'endcall', { room: c.room })));
+    s.on('endcall', () => leave(c));
     s.on('removecalls', (data) => removeCalls(c, data));
   },
   p2p(c, s) {

@@ -165,12 +165,12 @@ public class MeetingRoomTest {
         a.onBackPressed();
     }
 
-    /** Leave, end and back at 256, 512 and 1024 kbps: capture size and answer bandwidth, then home. */
+    /** Leave, end, back and the server's endcall at 256, 512, 1024 and 512 kbps: capture size and answer bandwidth, then home. */
     @Test
     public void eachBandwidthSetsCaptureSizeAndAnswerThenEachEndReturnsHome() throws Exception {
-        int[][] sizes = {{256, 176, 144}, {512, 640, 360}, {1024, 1280, 720}};
-        int[] ends = {R.id.bt_leaveMeeting, R.id.bt_endMeeting, 0};
-        for (int i = 0; i < 3; i++) {
+        int[][] sizes = {{256, 176, 144}, {512, 640, 360}, {1024, 1280, 720}, {512, 640, 360}};
+        int[] ends = {R.id.bt_leaveMeeting, R.id.bt_endMeeting, 0, -1};
+        for (int i = 0; i < ends.length; i++) {
             String name = "end" + i;
             Recorded a = join(name, sizes[i][0]);
             assertEquals(sizes[i][1], a.mLocalRenderer.getLastFrameWidth());
@@ -178,7 +178,9 @@ public class MeetingRoomTest {
             String answer = remoteDescription(a.mInterFace);
             assertTrue(answer, answer.contains("a=mid:video\r\nb=AS:" + sizes[i][0] + "\r\n"));
             assertTrue(answer.contains("a=fmtp:111 minptime=10;useinbandfec=1;maxplaybackrate=16000;sprop-maxcapturerate=16000\r\n"));
-            if (ends[i] != 0) {
+            if (ends[i] == -1) {
+                StandInServer.get("/control/endcall?room=" + ROOM);
+            } else if (ends[i] != 0) {
                 a.findViewById(ends[i]).performClick();
             } else {
                 a.onBackPressed();

@@ -337,13 +337,14 @@ public class SignalInterfaceMCU {
 
 
     /**
-     * Only reports the end and leaves the socket open. Closing happens in sendMSG when this side
-     * sends "endcall".
+     * Reports the end as a message and hands it on to onCallEnded; the listener leaves the socket
+     * open. Closing happens in sendMSG when this side sends "endcall".
      */
     private Emitter.Listener onEndcall = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             mcuEvents.onMessageReceived("endcall", args[0].toString());
+            mcuEvents.onCallEnded(args[0].toString());
             System.out.println("connection closed");
         }
     };
