@@ -1042,15 +1042,11 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
     @Override
     public void onIceCandidate(IceCandidate candidate) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("candidate", candidate.sdp);
-            json.put("sdpMLineIndex", candidate.sdpMLineIndex);
-            json.put("sdpMid", candidate.sdpMid);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        sendPeerMessage("ice", json.toString());
+        CandidateData ice = new CandidateData();
+        ice.setCandidate(candidate.sdp);
+        ice.setSdpMLineIndex(candidate.sdpMLineIndex);
+        ice.setSdpMid(candidate.sdpMid);
+        sendPeerMessage("ice", mGson.toJson(ice));
     }
 
     @Override
