@@ -33,6 +33,7 @@ import com.jalronex.webrtc.utils.WebService;
 import io.socket.client.Socket;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,6 +42,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -73,6 +75,8 @@ import org.webrtc.VideoCapturer;
 public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConnectionEvents {
 
     protected SurfaceViewRenderer mLocalRenderer = null;
+    /** The meeting's own local renderer, given at index 2; StopPreview puts it back. */
+    private SurfaceViewRenderer mMeetingLocalRenderer = null;
     protected PercentFrameLayout mLocalRenderLayout = null;
 
     protected SurfaceViewRenderer mRemoteRendererVideo = null;
@@ -128,6 +132,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     private List<String> mParticipantList = new LinkedList<String>();
     private Gson mGson = new Gson();
     private Map<String, PeerConnectionClient> connectedClientTable = new HashMap<String, PeerConnectionClient>();
+    private Timer statsTimer = null;
 
     public TSTInterfaceMCU(Context context) {
         mContext = context;
@@ -139,11 +144,11 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
      * position, 11 content layout, 12 ICE server list, 13 CallDetails. Index 8 is not read.
      */
     public TSTInterfaceMCU(Object... objects) {
-        if(!objects[0].equals(null)) {
+        if(objects[0] != null) {
             mContext = (Context) objects[0];
 
             isMCU = false;
-            if(!objects[7].equals(null)){
+            if(objects[7] != null){
                 isMCU = (boolean) objects[7];
             }
 
@@ -151,48 +156,49 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
             // the given MCU flag.
             if(Constants.isAuthorizedApplication(mContext, isMCU)) {
                 //mSioURL, mLocalRenderer, mLocalRenderLayout, mRemoteRendererVideo,mRemoteRenderLayout
-                if (!objects[1].equals(null)) {
+                if (objects[1] != null) {
 
                     mSioURL = (String) objects[1];
-                    if (!objects[2].equals(null)) {
+                    if (objects[2] != null) {
                         mLocalRenderer = (SurfaceViewRenderer) objects[2];
-                        if (!objects[3].equals(null)) {
+                        mMeetingLocalRenderer = mLocalRenderer;
+                        if (objects[3] != null) {
                             mLocalRenderLayout = (PercentFrameLayout) objects[3];
 
-                            if (!objects[4].equals(null)) {
+                            if (objects[4] != null) {
                                 mRemoteRendererVideo = (SurfaceViewRenderer) objects[4];
-                                if (!objects[5].equals(null)) {
+                                if (objects[5] != null) {
                                     mRemoteRenderLayout = (PercentFrameLayout) objects[5];
 
-                                    if (!objects[6].equals(null)) {
+                                    if (objects[6] != null) {
                                         mParentLayout = (RelativeLayout) objects[6];
 
-                                        if (!objects[9].equals(null)) {
+                                        if (objects[9] != null) {
                                             MCU_PREVIEW_XPOS = (int) objects[9];
                                         } else {
                                             MCU_PREVIEW_XPOS = 5;
                                         }
 
-                                        if (!objects[10].equals(null)) {
+                                        if (objects[10] != null) {
                                             MCU_PREVIEW_YPOS = (int) objects[10];
                                         } else {
                                             MCU_PREVIEW_YPOS = 72;
                                         }
 
-                                        if (!objects[11].equals(null)) {
+                                        if (objects[11] != null) {
                                             mRemoteContentLayout = (PercentFrameLayout) objects[11];
                                         } else {
                                             Log.e(APP_TAG, "remote content layout Should not be null");
                                         }
 
 
-                                        if (!objects[12].equals(null)) {
+                                        if (objects[12] != null) {
                                             Constants.setmIceServerList((LinkedList) objects[12]);
                                         } else {
                                             Log.e(APP_TAG, "remote content layout Should not be null");
                                         }
 
-                                        if (!objects[13].equals(null)) {
+                                        if (objects[13] != null) {
                                             mCallDetails = (CallDetails) objects[13];
                                         } else {
                                             Log.e(APP_TAG, "Call Details null");
@@ -228,7 +234,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     }
 
     protected void toast(String msg){
-        Toast.makeText(mContext, "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -270,7 +276,8 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
 
     /**
-     * Releases and clears mLocalRenderer, which is the renderer created by ShowPreview.
+     * Releases mLocalRenderer, which is the renderer created by ShowPreview, and puts the
+     * meeting's own local renderer back in its place.
      */
     public void StopPreview() {
         if(previewParentLayout!=null){
@@ -283,7 +290,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         }
         if(mLocalRenderer!=null){
             mLocalRenderer.release();
-            mLocalRenderer=null;
+            mLocalRenderer=mMeetingLocalRenderer;
         }
     }
 
@@ -370,11 +377,12 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     }
 
     /**
-     * An empty list sends nothing. Otherwise it sends {"callids":[...]} in list order.
+     * An empty list, or a meeting already cleaned up, sends nothing. Otherwise it sends
+     * {"callids":[...]} in list order.
      */
     private void disconnectParticipants(List<String> removeCallIds){
 
-        if (removeCallIds.size() > 0) {
+        if (removeCallIds.size() > 0 && mSocketInterface != null) {
             JSONObject call = new JSONObject();
             try {
                 call.put("callids", getJSONArray(removeCallIds));
@@ -410,7 +418,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
                         mLocalRenderer.setVisibility(View.INVISIBLE);
                     }else {
                         // Matches callConnected, which hides the local view once the table holds
-                        // two or more clients.
+                        // more than two entries.
                         if(connectedClientTable.size()<=2) {
                             mLocalRenderer.setVisibility(View.VISIBLE);
                         }
@@ -436,7 +444,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     /**
      * Switches to the earpiece only when the current device is none of earpiece, wired headset,
      * Bluetooth or NONE, for example the speakerphone. In every other case it selects the
-     * speakerphone.
+     * speakerphone. Returns whether the speakerphone is selected afterwards.
      */
     public boolean changeSpeakerPhone() {
         if ((currentlyActiveAudioDevice != AppRTCAudioManager.AudioDevice.EARPIECE)
@@ -447,6 +455,8 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         } else {
             audioManager.selectAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE);
         }
+        // The audio manager reports the device it selected back to currentlyActiveAudioDevice.
+        isSpeakerOn = currentlyActiveAudioDevice == AppRTCAudioManager.AudioDevice.SPEAKER_PHONE;
 
         return isSpeakerOn;
     }
@@ -563,7 +573,8 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     private boolean isVideoReceived = false ;
 
     /**
-     * mLocalRenderer must be non-null here. After StopPreview it is null until it is set again.
+     * mLocalRenderer must be non-null here. After StopPreview it is the meeting's own renderer
+     * again.
      */
     protected void initRenders() {
         rootEglBase = EglBase.create();
@@ -769,6 +780,9 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
             audioManager.stop();
             audioManager = null;
         }
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
         for (PeerConnectionClient client : new HashSet<>(connectedClientTable.values())) {
             client.close();
         }
@@ -918,9 +932,12 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Unlike onRemoteIceCandidate, this expects a connection to exist under
-                // VIDEO_PEER_KEY.
+                // Like onRemoteIceCandidate, a candidate with no connection under VIDEO_PEER_KEY
+                // is dropped.
                 PeerConnectionClient client = connectedClientTable.get(VIDEO_PEER_KEY);
+                if (client == null) {
+                    return;
+                }
                 client.addRemoteIceCandidate(candidate.getICECandidate());
             }
         });
@@ -1108,7 +1125,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
 
     WebrtcStats mPreviousStats = null;
-    DecimalFormat df = new DecimalFormat("##.#");
+    DecimalFormat df = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Builds one WebrtcStats from a report. A JSONException skips only the rest of that entry, so
      * fields set before the missing key keep their values.
@@ -1119,8 +1136,16 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         Map<String, String> codecMap = new HashMap<String, String>();
         JSONObject mediaObject;
         stats.setTimeStamp(report.getTimestampUs());
-        for (Map.Entry<String, RTCStats> entry : statsMAP.entrySet()) {
-            RTCStats rtcStats = entry.getValue();
+        // Codec entries go first, so each rtp entry finds the codec it names wherever the map
+        // holds it.
+        List<RTCStats> entries = new ArrayList<RTCStats>(statsMAP.values());
+        Collections.sort(entries, new Comparator<RTCStats>() {
+            @Override
+            public int compare(RTCStats a, RTCStats b) {
+                return Boolean.compare(!a.getType().equals("codec"), !b.getType().equals("codec"));
+            }
+        });
+        for (RTCStats rtcStats : entries) {
             String type = rtcStats.getType();
             Map<String, Object> rtcMap = rtcStats.getMembers();
             mediaObject = new JSONObject(rtcMap);
@@ -1134,8 +1159,8 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
                         String mediaType = mediaObject.getString("mediaType");
                         String mime = codecMap.get(mediaObject.getString("codecId"));
                         // The codec is the part after the slash in the mime type, for example
-                        // "video/VP8" gives "VP8". The mime type comes from codec entries
-                        // collected earlier in this same pass.
+                        // "video/VP8" gives "VP8". The mime type comes from the codec entries,
+                        // which this pass reads first.
                         String codecType = mime.split("/")[1];
 
                         if (mediaType.equals("audio")) {
@@ -1280,7 +1305,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
                     if (mPeerConnectionParams.mEnableStats) {
 
-                        Timer statsTimer = new Timer();
+                        statsTimer = new Timer();
                         RTCStatsCollectorCallback callback = new RTCStatsCollectorCallback() {
                             @Override
                             public void onStatsDelivered(RTCStatsReport report) {
@@ -1315,9 +1340,10 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
                     mRemoteRendererVideo.setVisibility(View.VISIBLE);
 
-                    // With two or more peer connections the local preview is hidden. PauseVideo
-                    // only shows it again while there are at most two.
-                    if(connectedClientTable.size()>=2){
+                    // The one MCU connection stands under two keys; with more entries than that
+                    // the local preview is hidden. PauseVideo only shows it again while there
+                    // are at most two.
+                    if(connectedClientTable.size()>2){
                         mLocalRenderer.setVisibility(View.GONE);
                     }else{
                         mLocalRenderer.setVisibility(View.VISIBLE);

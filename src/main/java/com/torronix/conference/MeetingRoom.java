@@ -155,7 +155,8 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         initDisplay();
 
         String secret = "videoplatform";
-        String password = "TURN_SHARED_SECRET";
+        // The relay's shared key is a setting (TURN_SHARED_SECRET), not part of the code.
+        String password = getString(R.string.TURN_SHARED_SECRET);
         // TURN credentials expire three hours from now
         String timeStamp = ""+(System.currentTimeMillis()/1000 + 3 * 3600);
         // Username is the expiry in epoch seconds joined to a fixed name, e.g.
@@ -273,10 +274,11 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first result, the camera entry in request order, decides. An empty array, as
-        // from a cancelled request, returns home.
-        if (grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Both results, camera and microphone in request order, must be granted. An empty array,
+        // as from a cancelled request, returns home.
+        if (grantResults.length > 1
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             initMeetingControls();
             startMeeting();
         } else {
@@ -343,7 +345,7 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
     }
     @Override
     public boolean onSpeakerButtonPressed() {
-        return mInterFace.PauseVideo();
+        return mInterFace.changeSpeakerPhone();
     }
 
     @Override

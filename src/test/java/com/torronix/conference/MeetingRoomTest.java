@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.jalronex.webrtc.TSTInterfaceMCU;
@@ -127,6 +128,12 @@ public class MeetingRoomTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertNull(a.mInterFace);
+
+        Recorded cameraOnly = open("camera-only", 512);
+        cameraOnly.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(cameraOnly.isFinishing());
+        assertNull(cameraOnly.mInterFace);
     }
 
     @Test
@@ -165,11 +172,12 @@ public class MeetingRoomTest {
         a.onBackPressed();
     }
 
-    /** Leave, end, back and the server's endcall at 256, 512, 1024 and 512 kbps: capture size and answer bandwidth, then home. */
+    /** Leave, end, back and the server's endcall at 256, 512, 1024 and 512 kbps: capture size and answer bandwidth, then home, stats stopped. */
     @Test
     public void eachBandwidthSetsCaptureSizeAndAnswerThenEachEndReturnsHome() throws Exception {
         int[][] sizes = {{256, 176, 144}, {512, 640, 360}, {1024, 1280, 720}, {512, 640, 360}};
         int[] ends = {R.id.bt_leaveMeeting, R.id.bt_endMeeting, 0, -1};
+        long timers = timerThreads();
         for (int i = 0; i < ends.length; i++) {
             String name = "end" + i;
             Recorded a = join(name, sizes[i][0]);
@@ -187,6 +195,11 @@ public class MeetingRoomTest {
             }
             assertEndedHome(a, name);
         }
+        assertTrue("stats timers stop with their meetings", waitUntil(() -> timerThreads() <= timers, 3000));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -206,7 +219,7 @@ public class MeetingRoomTest {
         a.onBackPressed();
     }
 
-    /** Removal by another client, its list, DTMF, speakerphone and ExitMeeting. */
+    /** Removal by another client, its list, DTMF, the speaker button and ExitMeeting. */
     @Test
     public void otherCallsOfTheMeeting() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -216,10 +229,13 @@ public class MeetingRoomTest {
         TSTInterfaceMCU meeting = eve.mInterFace;
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
-        meeting.changeSpeakerPhone();
+        Button speaker = eve.findViewById(R.id.bt_speaker);
+        speaker.performClick();
         assertFalse(audio.isSpeakerphoneOn());
-        meeting.changeSpeakerPhone();
+        assertEquals("v", speaker.getText().toString());
+        speaker.performClick();
         assertTrue(audio.isSpeakerphoneOn());
+        assertEquals("u", speaker.getText().toString());
 
         assertNull(eve.participants);
         meeting.sendDTMF("5", "1");
