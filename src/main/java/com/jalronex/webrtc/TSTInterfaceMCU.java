@@ -435,8 +435,11 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     }
 
     public void ToggleCamera() {
-        // Needs a connection stored under _myID.
-        connectedClientTable.get(_myID).switchCamera();
+        // The camera runs with the connection stored under _myID; before it, nothing switches.
+        PeerConnectionClient client = connectedClientTable.get(_myID);
+        if (client != null) {
+            client.switchCamera();
+        }
     }
 
     boolean isVideoEnabled = true;
@@ -473,11 +476,14 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     private boolean micEnabled = true;
 
     /**
-     * Needs a connection stored under _myID. The flag is flipped first, and the new state is
-     * applied and returned.
+     * Needs a connection stored under _myID; without one the state stays and is returned. The
+     * flag is flipped first, and the new state is applied and returned.
      */
     public boolean MuteMic() {
          PeerConnectionClient client = connectedClientTable.get(_myID);
+         if (client == null) {
+             return micEnabled;
+         }
 
          micEnabled = !micEnabled;
 

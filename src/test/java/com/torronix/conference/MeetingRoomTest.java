@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.PeerConnection;
 
@@ -67,13 +68,17 @@ public class MeetingRoomTest {
     }
 
     private Recorded open(String name, int bandwidth) {
+        return screen(name, bandwidth).setup().get();
+    }
+
+    private ActivityController<Recorded> screen(String name, int bandwidth) {
         Intent intent = new Intent(app, Recorded.class)
                 .putExtra(app.getString(R.string.INTENT_EXTRA_JWTTOKEN), NativeLogin.getJwtToken(ROOM, name, bandwidth))
                 .putExtra(app.getString(R.string.INTENT_EXTRA_DISPNAME), name)
                 .putExtra(app.getString(R.string.INTENT_EXTRA_ROOMNUMBER), ROOM)
                 .putExtra(app.getString(R.string.INTENT_EXTRA_BANDWIDTH), bandwidth)
                 .putExtra(app.getString(R.string.INTENT_EXTRA_MYID), name + "-id");
-        return Robolectric.buildActivity(Recorded.class, intent).setup().get();
+        return Robolectric.buildActivity(Recorded.class, intent);
     }
 
     /** Granted permissions, joined, and the server's video on screen. */
@@ -149,9 +154,18 @@ public class MeetingRoomTest {
         a.onBackPressed();
     }
 
+    /** Mic and camera presses while still connecting change nothing; once connected they work. */
     @Test
     public void micVideoAndTouchControls() {
-        Recorded a = join("bea", 512);
+        ActivityController<Recorded> screen = screen("bea", 512).setup().pause();
+        Recorded a = screen.get();
+        a.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        a.getFragmentManager().executePendingTransactions();
+        a.findViewById(R.id.bt_mic).performClick();
+        a.mLocalRenderer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        screen.resume();
+        assertTrue(waitUntil(() -> a.connected && a.mRemoteRenderer.getFrameCount() > 0, 10000));
         a.findViewById(R.id.bt_mic).performClick();
         int[] muted = audioSent(a);
         assertEquals(muted[0], muted[1]);
