@@ -53,7 +53,8 @@ public class P2PRulesTest {
 
     /**
      * The video codec setting (H264) goes first in alice's own descriptions, her answer to a VP8-first
-     * offer and her offer alike; an offer or answer her client for that peer already has is not applied again.
+     * offer and her offer alike; an offer or answer her client for that peer already has is not applied again,
+     * and an answer that can't be set is reported as that peer's error.
      */
     @Test
     public void ownDescriptionsPreferH264AndRepeatedOnesAreNotApplied() throws Exception {
@@ -78,6 +79,14 @@ public class P2PRulesTest {
         MainLooper.run(1500);
         assertEquals(1, early.got("answer").size());
         assertEquals(List.of(), descriptionErrors());
+
+        BarePeer bad = new BarePeer(room, "bad");
+        assertTrue(MainLooper.waitUntil(() -> bad.got("offer").size() == 1, 10000));
+        String badId = bad.got("authsuccess").get(0).getString("callid");
+        bad.emit("answer", new JSONObject().put("to", aliceId).put("type", "ANSWER")
+                .put("data", new JSONObject().put("type", "ANSWER").put("sdp", "")).toString());
+        assertTrue(MainLooper.waitUntil(() -> descriptionErrors().contains("'onPeerConnectionError " + badId), 10000));
+        bad.close();
         early.close();
         late.close();
         alice.call.EndMeeting();

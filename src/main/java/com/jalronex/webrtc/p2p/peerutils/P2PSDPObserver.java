@@ -117,12 +117,14 @@ public class P2PSDPObserver implements SdpObserver {
     @Override
     public void onCreateFailure(String error) {
         WebRTCInterface.printConsolError(TAG, "SessionDescription onCreateFailure");
+        executor.execute(() -> p2PClient.reportError("createSDP error: " + error));
 
     }
 
     @Override
     public void onSetFailure(String error) {
         WebRTCInterface.printConsolError(TAG, "SessionDescription onSetFailure");
+        executor.execute(() -> p2PClient.reportError("setSDP error: " + error));
 
     }
 
