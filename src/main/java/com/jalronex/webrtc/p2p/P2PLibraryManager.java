@@ -228,13 +228,15 @@ public class P2PLibraryManager {
     }
 
     /**
-     * Order matters here. The exit signal goes out first. The local client is then taken out of
-     * the map so the loop closes only remote peers, with false, and the local client closes last,
-     * with true. The cleanup is queued on the executor, so it runs after earlier tasks and before
-     * later ones. onMeetingRoomCleaned is called on that worker thread, not the UI thread.
+     * Order matters here. The exit signal goes out first, and the signalling socket closes after
+     * it. The local client is then taken out of the map so the loop closes only remote peers, with
+     * false, and the local client closes last, with true. The cleanup is queued on the executor, so
+     * it runs after earlier tasks and before later ones. onMeetingRoomCleaned is called on that
+     * worker thread, not the UI thread.
      */
     public void EndMeeting() {
         signalManager.signalServer("exit", "");
+        signalManager.disconnectSignalManager();
         P2PClient leaveClient = clientHashMap.get(parameters.getCallId());
         clientHashMap.remove(parameters.getCallId());
         executor.execute(() -> {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: two participants in one P2P call through the README's example, until one ends the meeting. */
+/** Job: two participants in one P2P call through the README's example, until both have ended the meeting and closed their sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class P2PCallTest {
     private static final String ROOM = "p2p-call-test";
@@ -36,5 +36,6 @@ public class P2PCallTest {
         assertEquals("bob's camera is off", frames, bob.renderer(0).getFrameCount());
         alice.call.EndMeeting();
         MainLooper.waitUntil(() -> alice.cleaned, 10000);
+        assertTrue("sockets closed", MainLooper.waitUntil(() -> !StandInServer.get("/control/status").contains('"' + ROOM + '"'), 5000));
     }
 }

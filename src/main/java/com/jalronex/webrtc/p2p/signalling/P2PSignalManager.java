@@ -69,6 +69,17 @@ public class P2PSignalManager implements OnP2PSignalEvents {
         new P2PSignalInterface(parameters, this);
     }
 
+    /**
+     * Disconnect from Signalling Manager; the listeners go first, so a meeting that ends here
+     * raises no disconnect event
+     */
+    public void disconnectSignalManager() {
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
+    }
+
     @Override
     public void onAuthSuccess(Socket socket, AuthData authData) {
         p2PLibraryManager.printStatus(Constants.STATUS_MSG_CONNECTED);
