@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonSyntaxException;
 import com.jalronex.webrtc.json.CallDetails;
 import com.jalronex.webrtc.json.Participant;
 import com.jalronex.webrtc.json.ParticipantList;
@@ -360,14 +361,20 @@ public class P2PLibraryManager {
         OnMeetingEvents meetingEvents = parameters.getMeetingEvents();
 
         WebService.getWebservice().fetchMembers(activity, callDetails, (meetingStatus, response) -> {
-            // No event is raised when meetingEvents is missing or the response is null or empty;
-            // only an error is logged.
+            // No event is raised when meetingEvents is missing or the response is null, empty or
+            // not a participant list; only an error is logged.
             if (meetingEvents != null && response != null && !response.equals("")) {
                 WebRTCInterface.printConsolMessage(TAG, "participant list :" + response);
                 activity.runOnUiThread(() -> {
-                    ParticipantList list = Constants.GSON.fromJson(response, ParticipantList.class);
+                    ParticipantList list;
+                    try {
+                        list = Constants.GSON.fromJson(response, ParticipantList.class);
+                    } catch (JsonSyntaxException e) {
+                        WebRTCInterface.printConsolError(TAG, "participant list unreadable", e);
+                        return;
+                    }
 
-                    if (list != null) {
+                    if (list != null && list.getParticipants() != null) {
                         // filterList changes the parsed list in place. The field and the event
                         // both receive that same filtered list.
                         participantList = filterList(list.getParticipants());
