@@ -1,6 +1,5 @@
 package com.jalronex.webrtc.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -8,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.Display;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -51,7 +51,7 @@ public class AspectLayout extends FrameLayout {
             he = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
         } else {
             // No width set yet: fall back to the screen width
-            Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
+            Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             mWidth = size.x;

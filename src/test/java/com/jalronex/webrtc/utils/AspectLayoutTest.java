@@ -3,6 +3,7 @@ package com.jalronex.webrtc.utils;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.ContextThemeWrapper;
 import android.view.View.MeasureSpec;
 
 import org.junit.Test;
@@ -21,6 +22,9 @@ public class AspectLayoutTest {
     layout.measure(any, any);
     int screen = activity.getResources().getDisplayMetrics().widthPixels;
     assertEquals(screen + "x" + screen * 9 / 16, layout.getMeasuredWidth() + "x" + layout.getMeasuredHeight());
+    AspectLayout themed = new AspectLayout(new ContextThemeWrapper(activity, android.R.style.Theme));
+    themed.measure(any, any);
+    assertEquals(screen, themed.getMeasuredWidth());
 
     layout.resetSize(1280, null);
     layout.measure(any, any);
