@@ -69,7 +69,7 @@ public class AspectLayout extends FrameLayout {
     public void resetSize(int width, RelativeLayout.LayoutParams param) {
         this.mWidth = width;
         if (param != null) {
-            if (getTag() == "CAMERA_PARENT") {
+            if ("CAMERA_PARENT".equals(getTag())) {
             } else {
                 requestLayout();
             }
