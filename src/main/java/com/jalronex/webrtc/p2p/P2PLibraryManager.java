@@ -168,10 +168,10 @@ public class P2PLibraryManager {
         if(clientHashMap!=null) {
             P2PClient mypeer = clientHashMap.get(getParameters().getCallId());
             if(mypeer!=null) {
-                // Inverts videoEnabled rather than setting it, and resumeVideo inverts the same
-                // flag. The result therefore depends on earlier calls. The return value is the
-                // flag after inversion, or the unchanged flag when there is no local client.
-                videoEnabled = !videoEnabled;
+                // Sets videoEnabled off, as resumeVideo sets it on, whatever earlier calls did.
+                // The return value is the flag afterwards, or the unchanged flag when there is no
+                // local client.
+                videoEnabled = false;
                 mypeer.startVideoSource();
                 mypeer.setVideoEnabled(videoEnabled);
                 // Index 0 of getRendererList() is the renderer initRenders sets up as the media
@@ -188,7 +188,7 @@ public class P2PLibraryManager {
         if(clientHashMap!=null) {
             P2PClient mypeer = clientHashMap.get(getParameters().getCallId());
             if(mypeer!=null){
-                videoEnabled=!videoEnabled;
+                videoEnabled=true;
                 mypeer.startVideoSource();
                 mypeer.setVideoEnabled(videoEnabled);
                 activity.runOnUiThread(()->{
