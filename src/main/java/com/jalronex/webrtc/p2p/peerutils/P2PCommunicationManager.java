@@ -216,8 +216,8 @@ public class P2PCommunicationManager {
       P2PClient p2PClient = clientHashMap.get(data.getFrom());
       if (p2PClient != null) {
         if (!p2PClient.isHasAnswer()) {
+          p2PClient.setHasAnswer(true);
           executor.execute(() -> {
-            p2PClient.setHasAnswer(true);
             p2PClient.setRemoteDescription(sessionDescription);
           });
         }
