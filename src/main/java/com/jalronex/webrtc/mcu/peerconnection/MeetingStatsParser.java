@@ -34,6 +34,13 @@ public class MeetingStatsParser {
         Map<String,String> codecs = new HashMap<>();
         stats.setTimeStamp(rtcStatsReport.getTimestampUs());
         Map<String, RTCStats> statsMap = rtcStatsReport.getStatsMap();
+        // Codec entries are read first, as the map's order is not fixed and rtp entries reference
+        // them through codecId. Keyed by the stats entry id.
+        for(RTCStats value : statsMap.values()){
+            if(value.getType().equals("codec")){
+                codecs.put(value.getId(), (String) value.getMembers().get("mimeType"));
+            }
+        }
         for(Map.Entry<String, RTCStats> states : statsMap.entrySet()){
 
             RTCStats value = states.getValue();
@@ -99,12 +106,6 @@ public class MeetingStatsParser {
                                  }
                              }
                          }
-                         break;
-                     case "codec":
-                         // Keyed by the stats entry id, which rtp entries reference through
-                         // codecId.
-                         String id1 = value.getId();
-                         codecs.put(id1, jsonObject.getString("mimeType"));
                          break;
                      default:
                          break;

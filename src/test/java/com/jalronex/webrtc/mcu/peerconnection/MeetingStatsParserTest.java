@@ -59,6 +59,12 @@ public class MeetingStatsParserTest {
         + " " + audio.getOutPacketSent());
     assertEquals("640x360 1280x720 12/3 512kbps", video.getInResolution() + " " + video.getOutResolution()
         + " " + video.getNack() + " " + video.getOutConfiguredBitRate());
+    // The engine's map has no fixed order: an rtp entry may come before the codec it names.
+    Map<String, RTCStats> map = new LinkedHashMap<>();
+    put(map, "inbound-rtp", "IV", "mediaType", "video", "codecId", "CV", "packetsReceived", 1L,
+        "packetsLost", 0L, "bytesReceived", 1L);
+    put(map, "codec", "CV", "mimeType", "video/H264");
+    assertEquals("H264", parser.parseWebRTCStats(new RTCStatsReport(0, map)).getVideoStats().getInCodec());
   }
 
   @Test
