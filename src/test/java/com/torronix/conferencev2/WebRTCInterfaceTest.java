@@ -21,6 +21,7 @@ import com.jalronex.webrtc.mcu.peerconnection.WebRTCParameters;
 import com.torronix.NativeLogin;
 import com.torronix.R;
 import com.torronix.testing.MainLooper;
+import com.torronix.testing.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,5 +198,26 @@ public class WebRTCInterfaceTest {
         });
         waitFor("onMeetingDisconnected", () -> !reasons.isEmpty());
         assertFalse(a.isFinishing());
+
+        // No listener: the disconnect and the close of the only client are told to nobody.
+        String tag = "SocketEventHandler Library Error! ";
+        int n = ShadowLog.getLogsForTag(tag).size();
+        WebRTCInterface quiet = meeting(Robolectric.buildActivity(NativeLogin.class).setup().get(), "http://127.0.0.1:9", null);
+        waitFor("disconnected", () -> ShadowLog.getLogsForTag(tag).size() > n);
+        quiet.endMeeting();
+        waitFor("room cleaned", () -> ShadowLog.getLogsForTag("PeerEventHandler").stream()
+                .anyMatch(l -> l.msg.endsWith("onMeetingRoomCleaned() fired")));
+    }
+
+    @Test
+    public void aMeetingWithoutListenerConnectsAndShowsContent() {
+        NativeLogin a = Robolectric.buildActivity(NativeLogin.class).setup().get();
+        meeting(a, "http://127.0.0.1:3030", null);
+        SurfaceViewRenderer pip = renderer(a, R.id.preview);
+        waitFor("connected: local video in pip", () -> pip.isMirror() && pip.getFrameCount() > 2);
+        StandInServer.get("/control/share?room=" + ROOM + "-refused");
+        waitFor("content shown", () -> a.findViewById(R.id.contentView).getVisibility() == View.VISIBLE);
+        StandInServer.get("/control/stopshare?room=" + ROOM + "-refused");
+        waitFor("content gone", () -> a.findViewById(R.id.contentView).getVisibility() != View.VISIBLE);
     }
 }

@@ -317,7 +317,8 @@ public class PeerConnection implements Build {
       // Index 2 is only valid once slots 0 and 1 are filled; otherwise add(2, …) throws.
       peerConnectionClientList.add(2, peerConnectionClient);
       updateLayout();
-      meetingEvents.onContentSharing(true);
+      if (meetingEvents != null)
+        meetingEvents.onContentSharing(true);
     });
   }
 
@@ -328,7 +329,8 @@ public class PeerConnection implements Build {
         peerConnectionClientList.remove(2);
       contentShareHelper.stopContentViewing();
         updateLayout();
-        meetingEvents.onContentSharing(false);
+        if (meetingEvents != null)
+          meetingEvents.onContentSharing(false);
     });
   }
 
@@ -538,8 +540,9 @@ public class PeerConnection implements Build {
   }
 
   public void fireSignallingDisconencted(String message){
-    // Listener callbacks are delivered on the UI thread; meetingEvents must be non-null here.
-    activity.runOnUiThread(() -> meetingEvents.onMeetingDisconnected(message));
+    // Listener callbacks are delivered on the UI thread, and only when a listener is set.
+    if (meetingEvents != null)
+      activity.runOnUiThread(() -> meetingEvents.onMeetingDisconnected(message));
   }
 
 }

@@ -129,9 +129,10 @@ public class PeerEventHandler implements PeerConnectionEvents {
         WebRTCInterface.printConsolMessage(TAG, "onPeerConnectionClosed");
         activity.runOnUiThread(() -> {
             // With no clients left the app is told the room is cleaned; otherwise the layout is
-            // redrawn for the remaining ones.
+            // redrawn for the remaining ones. Without a listener the app is told nothing.
             if (peerConnection.getPeerConnectionClientList().size() <= 0) {
-                webRTCParameters.getOnMeetingEvents().onMeetingRoomCleaned();
+                if (webRTCParameters.getOnMeetingEvents() != null)
+                    webRTCParameters.getOnMeetingEvents().onMeetingRoomCleaned();
                 WebRTCInterface.printConsolMessage(TAG, "onMeetingRoomCleaned() fired");
             } else {
                 peerConnection.updateLayout();

@@ -193,8 +193,9 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
     public void onMessageReceived(final String evently, final String msgy) {
         if (peerConnection != null)
             activity.runOnUiThread(() -> {
-                // Every raw socket event is passed on to the app unchanged.
-                peerConnection.getMeetingEvents().onSocketEvents(evently, msgy);
+                // Every raw socket event is passed on to the app unchanged, if it set a listener.
+                if (peerConnection.getMeetingEvents() != null)
+                    peerConnection.getMeetingEvents().onSocketEvents(evently, msgy);
 
                 WebRTCInterface.printConsolError(TAG, "'onMessageReceived event : " + evently + "  message :" + msgy);
             });
