@@ -127,7 +127,11 @@ public class WebRTCInterfaceTest {
     @Test
     public void participantListsLeaveOutOneselfAndParticipantsCanBeRemoved() throws Exception {
         String r = ROOM + "-remove";
-        NativeLogin a = join(r, "Ann"), b = join(r, "Bob"), c = join(r, "Cy");
+        NativeLogin a = join(r, "Ann");
+        room(a).parameters.setMyRoom(true);
+        lib(a).removeAllParticipants(); // no list fetched yet: nobody known, nothing sent
+        room(a).parameters.setMyRoom(false);
+        NativeLogin b = join(r, "Bob"), c = join(r, "Cy");
         waitConnected(a);
         waitConnected(b);
         waitConnected(c);

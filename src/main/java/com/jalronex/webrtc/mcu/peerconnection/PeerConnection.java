@@ -67,7 +67,7 @@ public class PeerConnection implements Build {
   private LayoutArrangeHelper layoutArrangeHelper = null;
   @Nullable private AppRTCAudioManager audioManager = null;
   private boolean videoEnabled = true;
-  private List<Participant> participantList = null;
+  private List<Participant> participantList = new ArrayList<>();
 
   protected PeerConnection(WebRTCParameters webRTCParameters) {
     this.webRTCParameters = webRTCParameters;
@@ -200,7 +200,7 @@ public class PeerConnection implements Build {
       if (webRTCParameters.isMyRoom()) {
         List<String> callIdList = new ArrayList<>();
         // participantList is set only by listParticipants. Until a list has been fetched it is
-        // null and this loop throws NullPointerException.
+        // empty, and nothing is sent.
         for (Participant participant : participantList) {
           callIdList.add(participant.getCallid());
         }
