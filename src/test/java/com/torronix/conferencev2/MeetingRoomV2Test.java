@@ -185,6 +185,8 @@ public class MeetingRoomV2Test {
         assertEquals("no audio sent while muted", muted, audioSent());
         mic.performClick();
         assertIcon(R.drawable.hd_icon_mic, mic);
+        assertFalse("mic disabled", room(a).webRTCInterface.muteMic());
+        room(a).webRTCInterface.unMuteMic();
         waitFor("audio flows again", () -> {
             try {
                 return audioSent() > muted;

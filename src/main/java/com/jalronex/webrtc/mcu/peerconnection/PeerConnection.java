@@ -304,8 +304,8 @@ public class PeerConnection implements Build {
   protected void muteMic(boolean mute) {
     PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
     if (peerConnectionClient != null) {
-      // The flag is passed straight to setAudioEnabled, so true enables the audio track.
-      peerConnectionClient.setAudioEnabled(mute);
+      // true mutes: the audio track is disabled.
+      peerConnectionClient.setAudioEnabled(!mute);
     } else {
       WebRTCInterface.printConsolError(TAG, "mute mic PeerConnection is 'null'!");
     }

@@ -88,7 +88,8 @@ public class WebRTCInterface {
   public boolean muteMic() {
     if (peerConnection != null) {
       printConsolMessage(TAG, "Mic mute fired");
-      peerConnection.muteMic(false);
+      peerConnection.muteMic(true);
+      this.micEnabled = false;
     } else {
       printConsolError(TAG, "muteMic 'peerConnection' is 'null'");
     }
@@ -101,7 +102,8 @@ public class WebRTCInterface {
   public void unMuteMic() {
     if (peerConnection != null) {
       printConsolMessage(TAG, "Mic unmute fired");
-      peerConnection.muteMic(true);
+      peerConnection.muteMic(false);
+      this.micEnabled = true;
     } else {
       printConsolError(TAG, "unMuteMic 'peerConnection' is 'null'");
     }
