@@ -110,6 +110,8 @@ public class WebRTCInterfaceTest {
         assertEquals("camera stopped", frames, pip.getFrameCount());
         lib(a).onResume();
         waitFor("camera started", () -> pip.getFrameCount() > frames);
+        assertFalse("video disabled", lib(a).pauseVideo());
+        assertTrue("video enabled", lib(a).resumeVideo());
     }
 
     @Test

@@ -176,8 +176,8 @@ public class PeerConnection implements Build {
         this.webRTCParameters.getPipRender().setVisibility(View.INVISIBLE);
       }
       peerConnectionClient.setVideoEnabled(false);
+      this.videoEnabled = false;
     }
-    // Returns the videoEnabled field; the client state changed above does not feed into it.
     return this.videoEnabled;
   }
 
@@ -190,6 +190,7 @@ public class PeerConnection implements Build {
       // Restarts the capturer before enabling the track, in case fireOnPause stopped the source.
       peerConnectionClient.startVideoSource();
       peerConnectionClient.setVideoEnabled(true);
+      this.videoEnabled = true;
     }
     return this.videoEnabled;
   }
