@@ -103,7 +103,8 @@ public class NativeLogin extends Activity implements MeetingControlFragmentV2.On
 
     @Override
     public boolean onVideoButtonPressed() {
-        return meetingRoomV2.videoButtonPressed();
+        // The control bar shows the active video icon for true, so it gets "not paused".
+        return !meetingRoomV2.videoButtonPressed();
     }
 
     @Override

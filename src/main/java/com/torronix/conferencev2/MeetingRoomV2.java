@@ -313,9 +313,9 @@ public class MeetingRoomV2 implements OnMeetingEvents {
     public boolean videoButtonPressed(){
       if(webRTCInterface!=null){
           if(paused){
-              webRTCInterface.pauseVideo();
-          }else{
               webRTCInterface.resumeVideo();
+          }else{
+              webRTCInterface.pauseVideo();
           }
           paused=!paused;
       }

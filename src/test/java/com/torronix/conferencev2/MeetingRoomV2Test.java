@@ -195,9 +195,6 @@ public class MeetingRoomV2Test {
             }
         });
 
-        video.performClick(); // MeetingRoomV2 resumes on the first press
-        assertIcon(R.drawable.hd_icon_video_active, video);
-        assertTrue(pip.isShown());
         video.performClick();
         assertIcon(R.drawable.hd_icon_video, video);
         assertFalse(pip.isShown());
@@ -207,6 +204,7 @@ public class MeetingRoomV2Test {
         assertEquals("local video paused", local, pip.getFrameCount());
         assertTrue("remote video goes on", full.getFrameCount() > remote);
         video.performClick();
+        assertIcon(R.drawable.hd_icon_video_active, video);
         assertTrue(pip.isShown());
         waitFor("local video resumed", () -> pip.getFrameCount() > local);
 
