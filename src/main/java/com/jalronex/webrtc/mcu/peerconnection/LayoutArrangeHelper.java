@@ -74,6 +74,8 @@ public class LayoutArrangeHelper {
 		pipRenderer.setMirror(false);
 
 		contenViewer.setVisibility(View.VISIBLE);
+
+		pipRenderer.setVisibility(View.VISIBLE);
 		
 		WebRTCInterface.printConsolMessage(TAG, "logicWithContentView");
 	}

@@ -51,6 +51,13 @@ public class LayoutArrangeHelperTest {
             assertEquals("border", count >= 2, pip.getBackground() != null);
             clients.add(new PeerConnectionClient());
         }
+        // From one client straight to three (content at once, or after a hidden pip): pip shown.
+        clients.subList(1, 4).clear();
+        helper.updateLayout();
+        clients.add(new PeerConnectionClient());
+        clients.add(new PeerConnectionClient());
+        helper.updateLayout();
+        assertEquals(View.VISIBLE, pip.getVisibility());
     }
 
     private static String deliver(ProxyVideoSink sink, SurfaceViewRenderer pip, SurfaceViewRenderer full) {
