@@ -11,6 +11,8 @@ import com.squareup.picasso.Target;
 import com.jalronex.webrtc.json.ContentData;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Shows shared content images in the content viewer with at most one image load in flight. URLs
@@ -51,8 +53,10 @@ public class ContentShareHelper {
 	
 	private volatile boolean initialImageLoaded = false;
 	
+	@ToString.Exclude @EqualsAndHashCode.Exclude
 	private PeerConnection  peerConnection = null;
 	
+	@ToString.Exclude @EqualsAndHashCode.Exclude
 	private ContentShareHelper contentShareHelper = null;
 
 	public ContentShareHelper(PeerConnection peerConnection,WebRTCParameters webRTCParameters) {
