@@ -274,6 +274,11 @@ public class PeerConnection implements Build {
       }
     }
 
+    if (this.eglBase != null) {
+      // Released on the executor, after the close above has disposed the factory that uses it.
+      this.webRTCParameters.getExecutor().execute(this.eglBase::release);
+    }
+
     if (this.webRTCParameters!=null){
       this.webRTCParameters.getContentViewer().setBackgroundResource(0);
       this.webRTCParameters.getContentViewer().setVisibility(View.INVISIBLE);
