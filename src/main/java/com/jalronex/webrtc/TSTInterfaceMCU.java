@@ -1142,31 +1142,26 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         Map<String, String> codecMap = new HashMap<String, String>();
         JSONObject mediaObject;
         stats.setTimeStamp(report.getTimestampUs());
-        // Codec entries go first, so each rtp entry finds the codec it names wherever the map
-        // holds it.
-        List<RTCStats> entries = new ArrayList<RTCStats>(statsMAP.values());
-        Collections.sort(entries, new Comparator<RTCStats>() {
-            @Override
-            public int compare(RTCStats a, RTCStats b) {
-                return Boolean.compare(!a.getType().equals("codec"), !b.getType().equals("codec"));
+        // Codec entries are read first, as the map's order is not fixed and rtp entries reference
+        // them through codecId.
+        for (RTCStats codecStats : statsMAP.values()) {
+            if (codecStats.getType().equals("codec")) {
+                codecMap.put(codecStats.getId(), (String) codecStats.getMembers().get("mimeType"));
             }
-        });
-        for (RTCStats rtcStats : entries) {
+        }
+        for (Map.Entry<String, RTCStats> entry : statsMAP.entrySet()) {
+            RTCStats rtcStats = entry.getValue();
             String type = rtcStats.getType();
             Map<String, Object> rtcMap = rtcStats.getMembers();
             mediaObject = new JSONObject(rtcMap);
             try {
                 switch (type) {
-                    case "codec":
-                        String codec = mediaObject.getString("mimeType");
-                        codecMap.put(rtcStats.getId(), codec);
-                        break;
                     case "inbound-rtp": {
                         String mediaType = mediaObject.getString("mediaType");
                         String mime = codecMap.get(mediaObject.getString("codecId"));
                         // The codec is the part after the slash in the mime type, for example
-                        // "video/VP8" gives "VP8". The mime type comes from the codec entries,
-                        // which this pass reads first.
+                        // "video/VP8" gives "VP8". The mime type comes from the codec entries
+                        // collected before this pass.
                         String codecType = mime.split("/")[1];
 
                         if (mediaType.equals("audio")) {

@@ -3,7 +3,9 @@ package com.jalronex.webrtc.mcu.peerconnection;
 import com.jalronex.webrtc.json.WebrtcStats;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -19,7 +21,7 @@ public class MeetingStatsParser {
 
     private WebrtcStats mPreviousStats = null;
 
-    private DecimalFormat df = new DecimalFormat("##.#");
+    private DecimalFormat df = new DecimalFormat("##.#", DecimalFormatSymbols.getInstance(Locale.US));
 
     private int bandWidth = 0;
 
