@@ -109,6 +109,7 @@ public class SignalInterface {
         soc.on("attendance", onAttendance);
         soc.on("absent", onAbsent);
         soc.on("error", onAttendance);
+        soc.on(Socket.EVENT_DISCONNECT, onDisconnected);
 
     }
 
@@ -221,6 +222,7 @@ public class SignalInterface {
     private Emitter.Listener onDisconnected = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
+            peerEvents.onSocketDisconnected(args);
         }
     };
 

@@ -32,8 +32,12 @@ public class SignalInterfaceTest {
     final SignalInterface signal;
 
     Peer(String name) {
+      this(name, NativeLogin.getJwtToken("47909", name, 512));
+    }
+
+    Peer(String name, String token) {
       signal = new SignalInterface(RuntimeEnvironment.getApplication(), this, StandInServer.URL,
-          name + "-id", NativeLogin.getJwtToken("47909", name, 512), name);
+          name + "-id", token, name);
       signal.mSocket.on("attendance", args -> add("attendance", args[0]));
     }
 
@@ -52,7 +56,7 @@ public class SignalInterfaceTest {
     public void onOffer(OfferAnswerJson offer) { add("offer", offer); }
     public void onAnswer(OfferAnswerJson answer) { add("answer", answer); }
     public void onCandidate(CandidateJson candidate) { add("ice", candidate); }
-    public void onSocketDisconnected(Object... args) {}
+    public void onSocketDisconnected(Object... args) { add("disconnected", args.length); }
     public void onAttendance(String data) {}
     public void onAbsent(String client) { add("absent", client); }
   }
@@ -93,5 +97,8 @@ public class SignalInterfaceTest {
     MainLooper.run(200);
     assertEquals(1, alice.got.get("absent").size());
     alice.signal.closeSocket();
+
+    // The server closes the socket of a caller whose token it can't read.
+    new Peer("Refused", "not-a-token").await("disconnected", 1);
   }
 }
