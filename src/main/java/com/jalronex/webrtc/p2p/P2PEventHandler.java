@@ -43,8 +43,7 @@ public class P2PEventHandler implements P2PEvents {
         }
         eventData.setType(sdpData.getType().toString());
         eventData.setData(sdpData);
-        String sdpOB = Constants.GSON.toJson(eventData);
-        fireEvent(eventName, sdpOB);
+        fireEvent(eventName, Constants.GSON.toJson(eventData));
     }
 
     @Override
@@ -52,8 +51,7 @@ public class P2PEventHandler implements P2PEvents {
         WebRTCInterface.printConsolMessage(TAG, "onIceCandidate");
         String candidateEvent = "ice";
         IceCandidateData icd = new IceCandidateData(iceCandidate, p2PClient.getParams().getClientID(), candidateEvent);
-        String iceCandidate1 = Constants.GSON.toJson(icd, IceCandidateData.class);
-        fireEvent(candidateEvent, iceCandidate1);
+        fireEvent(candidateEvent, Constants.GSON.toJson(icd, IceCandidateData.class));
     }
 
     @Override
@@ -88,7 +86,7 @@ public class P2PEventHandler implements P2PEvents {
     }
 
     @Override
-    public void onPeerConnectionError(String s, P2PClient p2PClient) {
+    public void onPeerConnectionError(String description, P2PClient p2PClient) {
         WebRTCInterface.printConsolError(TAG, ("'onPeerConnectionError " + p2PClient.getParams().getClientID()));
     }
 

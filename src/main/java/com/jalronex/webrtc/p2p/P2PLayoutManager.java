@@ -12,6 +12,7 @@ import com.jalronex.webrtc.mcu.peerconnection.ProxyVideoSink;
 import com.jalronex.webrtc.mcu.peerconnection.WebRTCInterface;
 import com.jalronex.webrtc.p2p.parambuilder.P2PParameters;
 import com.jalronex.webrtc.p2p.peerutils.P2PClient;
+import com.jalronex.webrtc.utils.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -53,18 +54,18 @@ public class P2PLayoutManager {
             int clientCount = this.clientHashMap.size();
             // The layout has at most four tiles, so the count is capped here. Extra clients stay
             // in the map but receive no renderer.
-            if (4 < clientCount) {
+            if (Constants.MAX_CLIENTS < clientCount) {
                 WebRTCInterface.printConsolMessage(TAG, "Maximum clients reached !");
-                clientCount = 4;
+                clientCount = Constants.MAX_CLIENTS;
             }
             // Detach every sink first so no renderer keeps showing a peer that has moved or left.
             resetVideo();
             int rendererIndex = 1;
             P2PClient p2PClient;
             ProxyVideoSink sink;
-            P2PClient cl = this.clientHashMap.get(this.parameters.getCallId());
-            ProxyVideoSink cs = cl.getParams().getVideosink();
-            cs.setTarget(renderList.get(0));
+            P2PClient localClient = this.clientHashMap.get(this.parameters.getCallId());
+            ProxyVideoSink localSink = localClient.getParams().getVideosink();
+            localSink.setTarget(renderList.get(0));
             // HashMap order is unspecified, so which remote peer gets which slot can change
             // between calls.
             for (Map.Entry<String, P2PClient> entry : clientHashMap.entrySet()) {
@@ -161,12 +162,12 @@ public class P2PLayoutManager {
             case 3:
             case 2:
                 List<SurfaceViewRenderer> renderList = rendersMap.get((clientCount + ""));
-                SurfaceViewRenderer hc = renderList.get(0);
+                SurfaceViewRenderer localRenderer = renderList.get(0);
 
 
-                P2PClient cl = this.clientHashMap.get(this.parameters.getCallId());
-                ProxyVideoSink cs = cl.getParams().getVideosink();
-                cs.setTarget(hc);
+                P2PClient localClient = this.clientHashMap.get(this.parameters.getCallId());
+                ProxyVideoSink localSink = localClient.getParams().getVideosink();
+                localSink.setTarget(localRenderer);
 
                 for (Map.Entry<String, P2PClient> entry : clientHashMap.entrySet()) {
                     if (!entry.getKey().equals(this.parameters.getCallId())) {

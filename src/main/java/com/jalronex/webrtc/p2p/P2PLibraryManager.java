@@ -178,7 +178,7 @@ public class P2PLibraryManager {
                 // overlay, and the list must not be empty. Visibility changes must run on the UI
                 // thread.
                 activity.runOnUiThread(() -> {
-                    ((SurfaceViewRenderer) getParameters().getRendererList().get(0)).setVisibility(View.INVISIBLE);
+                    getParameters().getRendererList().get(0).setVisibility(View.INVISIBLE);
                 });
             }else WebRTCInterface.printConsolError(TAG,"removeParticipant PeerConnection is 'null'!");
         }
@@ -192,7 +192,7 @@ public class P2PLibraryManager {
                 mypeer.startVideoSource();
                 mypeer.setVideoEnabled(videoEnabled);
                 activity.runOnUiThread(()->{
-                    ((SurfaceViewRenderer)getParameters().getRendererList().get(0)).setVisibility(View.VISIBLE);
+                    getParameters().getRendererList().get(0).setVisibility(View.VISIBLE);
                 });
             }else WebRTCInterface.printConsolError(TAG,"removeParticipant PeerConnection is 'null'!");
         }
@@ -291,8 +291,8 @@ public class P2PLibraryManager {
      * set to aspect-fit. The same list is returned, configured in place; an empty list is returned
      * unchanged.
      */
-    private List<SurfaceViewRenderer> initRenders(List<SurfaceViewRenderer> renderList, P2PClientParams cameraParams) {
-        EglBase rootEglBase = cameraParams.getEglBase();
+    private List<SurfaceViewRenderer> initRenders(List<SurfaceViewRenderer> renderList, P2PClientParams clientParams) {
+        EglBase rootEglBase = clientParams.getEglBase();
         for (int i = 0; i < renderList.size(); i++) {
             if (i == 0) {
                 renderList.get(i).init(rootEglBase.getEglBaseContext(), null);
@@ -309,10 +309,10 @@ public class P2PLibraryManager {
         return renderList;
     }
 
-    private HashMap<String, List<SurfaceViewRenderer>> initRenders(HashMap<String, List<SurfaceViewRenderer>> renderList, P2PClientParams cameraParams) {
-        EglBase rootEglBase = cameraParams.getEglBase();
+    private HashMap<String, List<SurfaceViewRenderer>> initRenders(HashMap<String, List<SurfaceViewRenderer>> rendersMap, P2PClientParams clientParams) {
+        EglBase rootEglBase = clientParams.getEglBase();
 
-        for (Map.Entry<String, List<SurfaceViewRenderer>> entry : renderList.entrySet()) {
+        for (Map.Entry<String, List<SurfaceViewRenderer>> entry : rendersMap.entrySet()) {
             List<SurfaceViewRenderer> renderers = entry.getValue();
             for (int i = 0; i < renderers.size(); i++) {
                 if (i == 0) {
@@ -329,10 +329,10 @@ public class P2PLibraryManager {
 
             // Putting an existing key while iterating entrySet is not a structural change, so the
             // loop is not broken. The same list object is stored back.
-            renderList.put(entry.getKey(), renderers);
+            rendersMap.put(entry.getKey(), renderers);
         }
 
-        return renderList;
+        return rendersMap;
     }
 
     private PeerConnectionParameters getPeerConnectionParameters(VideoCamera.Params params) {

@@ -58,5 +58,5 @@ final class P2PParticipant implements OnMeetingEvents {
     @Override public void onCallConnected() { }
     @Override public void onContentSharing(boolean sharing) { }
     @Override public void onMeetingRoomCleaned() { cleaned = true; }
-    @Override public void onMeetingDisconnected(String exception) { disconnected = exception; }
+    @Override public void onMeetingDisconnected(String reason) { disconnected = reason; }
 }

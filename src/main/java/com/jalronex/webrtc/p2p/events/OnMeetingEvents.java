@@ -10,5 +10,5 @@ public interface OnMeetingEvents {
     /**
      * The failure arrives as text, not as an exception object.
      */
-    void onMeetingDisconnected(String exception);
+    void onMeetingDisconnected(String reason);
 }

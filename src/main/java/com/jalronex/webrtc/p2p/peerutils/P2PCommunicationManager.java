@@ -165,8 +165,7 @@ public class P2PCommunicationManager {
     P2PClient p2PClient = clientHashMap.get(data.getFrom());
     if (p2PClient != null) {
       Ice ice = data.getData();
-      IceCandidate remoteCanidate = new IceCandidate(ice.getSdpMid(), ice.getSdpMLineIndex(), ice.getCandidate());
-      p2PClient.addRemoteIceCandidate(remoteCanidate);
+      p2PClient.addRemoteIceCandidate(new IceCandidate(ice.getSdpMid(), ice.getSdpMLineIndex(), ice.getCandidate()));
     }
   }
 
@@ -243,11 +242,9 @@ public class P2PCommunicationManager {
     List<PeerConnection.IceServer> iceServers = new ArrayList<>();
     // The STUN entry carries no credentials.
     iceServers.add(new PeerConnection.IceServer("stun:203.0.113.10:3478"));
-    PeerConnection.IceServer iceServer = new PeerConnection.IceServer("turn:turn.example:3478?transport=udp", timestamp, sha1);
-    iceServers.add(iceServer);
+    iceServers.add(new PeerConnection.IceServer("turn:turn.example:3478?transport=udp", timestamp, sha1));
 
-    PeerConnection.IceServer iceServer1 = new PeerConnection.IceServer("turns:turn.example:443?transport=tcp", timestamp, sha1);
-    iceServers.add(iceServer1);
+    iceServers.add(new PeerConnection.IceServer("turns:turn.example:443?transport=tcp", timestamp, sha1));
     return iceServers;
   }
 
@@ -270,7 +267,7 @@ public class P2PCommunicationManager {
     }
 
     byte[] rawHmac = mac.doFinal(baseString.getBytes());
-    String base64String = new String(Base64.encodeToString(rawHmac, Base64.DEFAULT));
+    String base64String = Base64.encodeToString(rawHmac, Base64.DEFAULT);
     return base64String.trim();
   }
 

@@ -57,7 +57,7 @@ public class P2PObserver implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
         WebRTCInterface.printConsolMessage(TAG, "onIceConnectionReceivingChange");
 
     }
