@@ -1,5 +1,6 @@
 package com.jalronex.webrtc.mcu.peerconnection;
 
+import com.jalronex.webrtc.BuildConfig;
 import com.jalronex.webrtc.json.WebrtcStats;
 
 import java.text.DecimalFormat;
@@ -43,9 +44,9 @@ public class MeetingStatsParser {
                 codecs.put(value.getId(), (String) value.getMembers().get("mimeType"));
             }
         }
-        for(Map.Entry<String, RTCStats> states : statsMap.entrySet()){
+        for(Map.Entry<String, RTCStats> entry : statsMap.entrySet()){
 
-            RTCStats value = states.getValue();
+            RTCStats value = entry.getValue();
 
             String type = value.getType();
             JSONObject jsonObject = new JSONObject(value.getMembers());
@@ -72,18 +73,18 @@ public class MeetingStatsParser {
                          }
                          break;
                      case "outbound-rtp":
-                         String mediaType3 = jsonObject.getString("mediaType");
-                         String id3 = jsonObject.getString("codecId");
-                         String codecName3 = codecs.get(id3);
-                         String codec2 = codecName3.split("/")[1];
-                         if(mediaType3.equals("audio")){
+                         String outMediaType = jsonObject.getString("mediaType");
+                         String outCodecId = jsonObject.getString("codecId");
+                         String outCodecName = codecs.get(outCodecId);
+                         String outCodec = outCodecName.split("/")[1];
+                         if(outMediaType.equals("audio")){
                              stats.getAudioStats().setOutPacketSent(jsonObject.getInt("packetsSent"));
                              stats.getAudioStats().setByteSent(jsonObject.getInt("bytesSent"));
-                             stats.getAudioStats().setOutCodec(codec2);
-                         }else if (mediaType3.equals("video")){
+                             stats.getAudioStats().setOutCodec(outCodec);
+                         }else if (outMediaType.equals("video")){
                              stats.getVideoStats().setOutPacketSent(jsonObject.getInt("packetsSent"));
                              stats.getVideoStats().setByteSent(jsonObject.getInt("bytesSent"));
-                             stats.getVideoStats().setOutCodec(codec2);
+                             stats.getVideoStats().setOutCodec(outCodec);
                              int nack = jsonObject.getInt("nackCount");
                              int pli = jsonObject.getInt("pliCount");
                              // Stored as "nack/pli", e.g. 12 NACKs and 3 PLIs give "12/3".
@@ -92,7 +93,7 @@ public class MeetingStatsParser {
                          break;
                      case "track":
                          String kind = jsonObject.getString("kind");
-                         boolean is_remote = jsonObject.getBoolean("remoteSource");
+                         boolean isRemote = jsonObject.getBoolean("remoteSource");
 
                          // Audio tracks are ignored, and video resolution goes to in or out by
                          // remoteSource.
@@ -101,7 +102,7 @@ public class MeetingStatsParser {
                                  String width = String.valueOf(jsonObject.getInt("frameWidth"));
                                  String height = String.valueOf(jsonObject.getInt("frameHeight"));
                                  String resolution = width +"x"+ height;
-                                 if(is_remote){
+                                 if(isRemote){
                                      stats.getVideoStats().setInResolution(resolution);
                                  }else{
                                      stats.getVideoStats().setOutResolution(resolution);
@@ -118,11 +119,7 @@ public class MeetingStatsParser {
 
         }
 
-        int videoInReceived = stats.getVideoStats().getInPacketReceived();
-        int videoInLost = stats.getVideoStats().getInPacketLost();
-
-        // The second argument is the lost count at every call here.
-        stats.getVideoStats().setInPercentageLost(calculatePercentageLost(videoInReceived,videoInLost));
+        stats.getVideoStats().setInPercentageLost(calculatePercentageLost(stats.getVideoStats().getInPacketReceived(), stats.getVideoStats().getInPacketLost()));
         stats.getVideoStats().setOutPercentageLost(calculatePercentageLost(stats.getVideoStats().getOutPacketSent(), stats.getVideoStats().getOutPacketLost()));
 
         stats.getAudioStats().setOutPercentageLost(calculatePercentageLost(stats.getAudioStats().getOutPacketSent(),stats.getAudioStats().getOutPacketLost()));
@@ -132,7 +129,7 @@ public class MeetingStatsParser {
 
         WebrtcStats webrtcStats = calculateBitrate(stats);
 
-        webrtcStats.setLibVersion("v2_lib_v4.0.0.010220191");
+        webrtcStats.setLibVersion(BuildConfig.VERSION_NAME);
 
         return webrtcStats;
     }
@@ -146,7 +143,7 @@ public class MeetingStatsParser {
 
         if(mPreviousStats!=null){
             if(mPreviousStats.getTimeStamp()>0){
-                int bAVIn,bAVOut,bVIn,bVOut;
+                int audioIn,audioOut,videoIn,videoOut;
 
                 // Timestamps are in microseconds, and gaps above 0.5 s become milliseconds so bits
                 // per ms read as kbps. Example: a 2,000,000 us gap gives 2000 ms, and 250,000 more
@@ -157,26 +154,26 @@ public class MeetingStatsParser {
                     time = time /1000;
                 }
 
-                int abitavin =  current.getAudioStats().getByteReceived() - mPreviousStats.getAudioStats().getByteReceived();
-                abitavin = abitavin * 8;
-                bAVIn = (int) Math.round(abitavin/time);
+                int audioInBits =  current.getAudioStats().getByteReceived() - mPreviousStats.getAudioStats().getByteReceived();
+                audioInBits = audioInBits * 8;
+                audioIn = (int) Math.round(audioInBits/time);
 
-                int abitavout =  current.getAudioStats().getByteSent() - mPreviousStats.getAudioStats().getByteSent();
-                abitavout = abitavout * 8;
-                bAVOut = (int) Math.round(abitavout/time);
+                int audioOutBits =  current.getAudioStats().getByteSent() - mPreviousStats.getAudioStats().getByteSent();
+                audioOutBits = audioOutBits * 8;
+                audioOut = (int) Math.round(audioOutBits/time);
 
-                int avitvin =  current.getVideoStats().getByteReceived() - mPreviousStats.getVideoStats().getByteReceived();
-                avitvin = avitvin * 8;
-                bVIn = (int) Math.round(avitvin/time);
+                int videoInBits =  current.getVideoStats().getByteReceived() - mPreviousStats.getVideoStats().getByteReceived();
+                videoInBits = videoInBits * 8;
+                videoIn = (int) Math.round(videoInBits/time);
 
-                int avitvout =  current.getVideoStats().getByteSent() - mPreviousStats.getVideoStats().getByteSent();
-                avitvout = avitvout * 8;
-                bVOut = (int) Math.round(avitvout/time);
+                int videoOutBits =  current.getVideoStats().getByteSent() - mPreviousStats.getVideoStats().getByteSent();
+                videoOutBits = videoOutBits * 8;
+                videoOut = (int) Math.round(videoOutBits/time);
 
-                current.getAudioStats().setInBitrate(bAVIn+"kbps");
-                current.getAudioStats().setOutBitrate(bAVOut+"kbps");
-                current.getVideoStats().setInBitrate(bVIn+"kbps");
-                current.getVideoStats().setOutBitrate(bVOut+"kbps");
+                current.getAudioStats().setInBitrate(audioIn+"kbps");
+                current.getAudioStats().setOutBitrate(audioOut+"kbps");
+                current.getVideoStats().setInBitrate(videoIn+"kbps");
+                current.getVideoStats().setOutBitrate(videoOut+"kbps");
             }
         }
 
@@ -190,12 +187,12 @@ public class MeetingStatsParser {
      * Returns the second count as a percent of the first. 100 and 2 give "2.0%", 200 and 5 give
      * "2.5%". Zero or negative in either gives "0.0%".
      */
-    private String calculatePercentageLost(int recived,int sent){
+    private String calculatePercentageLost(int total,int lost){
 
         String result;
 
-        if(recived>0 && sent > 0) {
-            result = df.format((((float) sent / (float) recived) * 100)).toString();
+        if(total>0 && lost > 0) {
+            result = df.format((((float) lost / (float) total) * 100));
             String[] res = result.split("\\.");
             // "##.#" drops a zero fraction, so ".0" is appended to always show one decimal.
             if(res.length<2){
