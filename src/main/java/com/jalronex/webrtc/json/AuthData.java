@@ -17,6 +17,6 @@ public class AuthData {
     /**
      * Holds CONTENT_SHARING_NOTSTARTED (0) or CONTENT_SHARING_STARTED (1); starts as not started.
      */
-    private int contentSharing=0;
+    private int contentSharing=CONTENT_SHARING_NOTSTARTED;
     List<IceServerData> iceServers;
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.jalronex.webrtc.json.ContentData;
+import com.jalronex.webrtc.utils.Constants;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -60,7 +61,7 @@ public class ContentShareHelper {
 	private ContentShareHelper contentShareHelper = null;
 
 	public ContentShareHelper(PeerConnection peerConnection,WebRTCParameters webRTCParameters) {
-		WebRTCInterface.printConsolMessage(TAG, "  initializing ... ");
+		WebRTCInterface.printConsolMessage(TAG, Constants.INIT);
 		this.webRTCParameters = webRTCParameters;
 		this.contentViewer = webRTCParameters.getContentViewer();
 		// The context must be an Activity, or this cast fails.

@@ -3,6 +3,8 @@ package com.jalronex.webrtc.mcu.peerconnection;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.jalronex.webrtc.utils.Constants;
+
 import java.util.List;
 
 import org.webrtc.SurfaceViewRenderer;
@@ -26,7 +28,7 @@ public class LayoutArrangeHelper {
 	private ProxyVideoSink remoteProxyRender, localProxyRender;
 
 	public LayoutArrangeHelper(PeerConnection peerConnection,WebRTCParameters webRTCParameters, List<PeerConnectionClient> peerConnectionClients) {
-		WebRTCInterface.printConsolMessage(TAG, "  initializing ... ");
+		WebRTCInterface.printConsolMessage(TAG, Constants.INIT);
 		this.webRTCParameters = webRTCParameters;
 		this.peerConnectionClients = peerConnectionClients;
 		remoteProxyRender = peerConnection.getRemoteProxyRenderer();

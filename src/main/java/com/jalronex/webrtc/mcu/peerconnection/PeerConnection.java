@@ -155,21 +155,21 @@ public class PeerConnection implements Build {
   protected void fireOnPause() {
     // Requires the local client at index 0. On an empty list get(0) throws
     // IndexOutOfBoundsException before the null check runs.
-    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
     if (peerConnectionClient != null){
       peerConnectionClient.stopVideoSource();
     }
   }
 
   protected void fireOnResume() {
-    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
     if (peerConnectionClient != null){
       peerConnectionClient.startVideoSource();
     }
   }
 
   protected boolean pauseVideo() {
-    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
     if (peerConnectionClient != null) {
       // The pip renderer is hidden only while at most local and remote clients exist, not when a
       // content client is present.
@@ -183,7 +183,7 @@ public class PeerConnection implements Build {
   }
 
   protected boolean resumeVideo() {
-    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
     if (peerConnectionClient != null) {
       if (this.webRTCParameters.getPipRender().getVisibility() == View.INVISIBLE){
         this.webRTCParameters.getPipRender().setVisibility(View.VISIBLE);
@@ -238,8 +238,8 @@ public class PeerConnection implements Build {
     }
 
     WebRTCInterface.printConsolMessage(TAG, "Cleaning room , Socket closed !");
-    (remoteProxyRenderer).setTarget(null);
-    (localProxyVideoSink).setTarget(null);
+    remoteProxyRenderer.setTarget(null);
+    localProxyVideoSink.setTarget(null);
 
     WebRTCInterface.printConsolMessage(TAG, "Cleaning room , video sink target to null");
 
@@ -262,13 +262,13 @@ public class PeerConnection implements Build {
     // Only one client is closed here: the remote one at index 1 when present, otherwise the local
     // one at index 0.
     if (peerConnectionClientList.size() > 1) {
-      PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(1);
+      PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_REMOTE);
       if (peerConnectionClient != null){
         peerConnectionClient.close();
         peerConnectionClientList.remove(peerConnectionClient);
       }
     } else {
-      PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+      PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
       if (peerConnectionClient != null){
         peerConnectionClient.close();
         peerConnectionClientList.remove(peerConnectionClient);
@@ -300,7 +300,7 @@ public class PeerConnection implements Build {
   }
 
   protected void switchCamera() {
-    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
     if (peerConnectionClient != null) {
       peerConnectionClient.switchCamera();
     } else {
@@ -309,7 +309,7 @@ public class PeerConnection implements Build {
   }
 
   protected void muteMic(boolean mute) {
-    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(0);
+    PeerConnectionClient peerConnectionClient = peerConnectionClientList.get(Constants.INDEX_LOCAL);
     if (peerConnectionClient != null) {
       // true mutes: the audio track is disabled.
       peerConnectionClient.setAudioEnabled(!mute);
@@ -322,7 +322,7 @@ public class PeerConnection implements Build {
     activity.runOnUiThread(() -> {
       PeerConnectionClient peerConnectionClient = this.createContentPC();
       // Index 2 is only valid once slots 0 and 1 are filled; otherwise add(2, …) throws.
-      peerConnectionClientList.add(2, peerConnectionClient);
+      peerConnectionClientList.add(Constants.INDEX_CONTENT, peerConnectionClient);
       updateLayout();
       if (meetingEvents != null)
         meetingEvents.onContentSharing(true);
@@ -333,7 +333,7 @@ public class PeerConnection implements Build {
     activity.runOnUiThread(() -> {
         // Assumes the content client sits at index 2; removing without it shifts nothing but
         // throws if the list is shorter.
-        peerConnectionClientList.remove(2);
+        peerConnectionClientList.remove(Constants.INDEX_CONTENT);
       contentShareHelper.stopContentViewing();
         updateLayout();
         if (meetingEvents != null)
@@ -352,9 +352,9 @@ public class PeerConnection implements Build {
         // Slot layout of peerConnectionClientList is 0 = local, 1 = remote, 2 = content. These
         // adds run later on the UI thread, so add(1, …) needs the local client already in place,
         // or it throws IndexOutOfBoundsException.
-        peerConnectionClientList.add(0, peerConnectionClient);
+        peerConnectionClientList.add(Constants.INDEX_LOCAL, peerConnectionClient);
       } else if (peerClient == PeerClient.REMOTE_VIDEO) {
-        peerConnectionClientList.add(1, peerConnectionClient);
+        peerConnectionClientList.add(Constants.INDEX_REMOTE, peerConnectionClient);
       }
     });
     return peerEventHandler;
@@ -376,21 +376,21 @@ public class PeerConnection implements Build {
       peerConnectionClient.setVideoFps(this.webRTCParameters.getVideoParams().getVideoFPS());
       peerConnectionClient.setVideoCapturer(videoCapturer);
 
-      final PeerConnectionClient peerConnectionClient1 = peerConnectionClient;
+      final PeerConnectionClient localClient = peerConnectionClient;
       // Factory, tracks and the local sink target are set up off the UI thread on the shared
       // executor. The local preview starts on the fullscreen renderer until swapPreview moves it.
       this.webRTCParameters.getExecutor().execute(() -> {
-        peerConnectionClient1.createPeerConnectionFactoryInternal(null);
-        peerConnectionClient1.createVideoTrack(videoCapturer);
-        (localProxyVideoSink).setTarget(this.webRTCParameters.getFullscreenRender());
+        localClient.createPeerConnectionFactoryInternal(null);
+        localClient.createVideoTrack(videoCapturer);
+        localProxyVideoSink.setTarget(this.webRTCParameters.getFullscreenRender());
 
-        peerConnectionClient1.createAudioTrack();
+        localClient.createAudioTrack();
       });
 
     } else if (peerClient == PeerClient.REMOTE_VIDEO) {
       // A remote client reuses the local client and its capturer, so the local slot must be filled
       // first.
-      PeerConnectionClient localPeer = peerConnectionClientList.get(0);
+      PeerConnectionClient localPeer = peerConnectionClientList.get(Constants.INDEX_LOCAL);
       if (localPeer != null) {
         VideoSink[] videoSinks = new VideoSink[1];
         videoSinks[0] = this.remoteProxyRenderer;
@@ -408,7 +408,7 @@ public class PeerConnection implements Build {
             peerConnectionClient.addRemoteIceCandidate(iceCandidate);
           }
         }
-        peerConnectionClient.enableStatsEvents(true,1000);
+        peerConnectionClient.enableStatsEvents(true,Constants.STAT_CALLBACK_PERIOD);
       } else {
         WebRTCInterface.printConsolError(TAG, "Local peer not initilized !");
       }

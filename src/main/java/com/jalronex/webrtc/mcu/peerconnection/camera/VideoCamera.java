@@ -108,28 +108,28 @@ public class VideoCamera {
                 List<CameraEnumerationAndroid.CaptureFormat> list = enumerator.getSupportedFormats(deviceName);
                 Collections.sort(list, new Comparator<CameraEnumerationAndroid.CaptureFormat>() {
                     @Override
-                    public int compare(CameraEnumerationAndroid.CaptureFormat captureFormat, CameraEnumerationAndroid.CaptureFormat t1) {
+                    public int compare(CameraEnumerationAndroid.CaptureFormat a, CameraEnumerationAndroid.CaptureFormat b) {
                         // Sorts by width, largest first, so the first fitting format is the
                         // largest one within the ceiling.
-                        return Integer.valueOf(t1.width).compareTo(Integer.valueOf(captureFormat.width));
+                        return Integer.valueOf(b.width).compareTo(Integer.valueOf(a.width));
                     }
                 });
                 // Reset for each front camera, so a later one can lower the size again but never
                 // raise it.
-                boolean flag = false;
+                boolean foundFormat = false;
                 for (int i = 0; i < list.size(); i++) {
                     double ratio = 0;
                     ratio = (double) list.get(i).width / (double) list.get(i).height;
                     // 1.7 to 1.8 accepts 16:9 formats, e.g. 1280/720 = 1.78, and rejects 4:3
                     // (1.33).
-                    if (ratio >= 1.7 && ratio <= 1.8 && flag == false) {
+                    if (ratio >= 1.7 && ratio <= 1.8 && foundFormat == false) {
                         int width = list.get(i).width;
                         int height = list.get(i).height;
                         if (width <= webRTCParameters.getVideoParams().getVideoWidth() && height <= webRTCParameters.getVideoParams().getVideoHeight()) {
                             webRTCParameters.getVideoParams().setVideoWidth(width);
                             webRTCParameters.getVideoParams().setVideoHeight(height);
                             System.out.println("Selected Device Name : " + deviceName + "  " + list.get(i).width + " X " + list.get(i).height + "   Ratio :" + ratio + "  Format :" + list.get(i).imageFormat + "  frameRate : " + list.get(i).framerate);
-                            flag = true;
+                            foundFormat = true;
                         }
                     }
                     System.out.println("Device Name : " + deviceName + "  " + list.get(i).width + " X " + list.get(i).height + "   Ratio :" + ratio + "  Format :" + list.get(i).imageFormat + "  frameRate : " + list.get(i).framerate);

@@ -26,7 +26,7 @@ import org.webrtc.StatsReport;
 public class PeerEventHandler implements PeerConnectionEvents {
 
     private static final String TAG = "PeerEventHandler";
-    private SocketEventHandler socketEventHandlers = null;
+    private SocketEventHandler socketEventHandler = null;
     private WebRTCParameters webRTCParameters = null;
     private PeerConnection peerConnection = null;
     private OnMeetingEvents meetingEvents = null;
@@ -34,8 +34,8 @@ public class PeerEventHandler implements PeerConnectionEvents {
     private Context context;
     private MeetingStatsParser meetingStatsParser = null;
 
-    public PeerEventHandler(PeerConnection peerConnection, WebRTCParameters webRTCParameters, SocketEventHandler socketEventHandlers) {
-        this.socketEventHandlers = socketEventHandlers;
+    public PeerEventHandler(PeerConnection peerConnection, WebRTCParameters webRTCParameters, SocketEventHandler socketEventHandler) {
+        this.socketEventHandler = socketEventHandler;
         this.webRTCParameters = webRTCParameters;
         // The context must be an Activity, or this cast throws ClassCastException.
         activity = (Activity) webRTCParameters.getContext();
@@ -62,7 +62,7 @@ public class PeerEventHandler implements PeerConnectionEvents {
                 sdpData.setType("offer");
             }
             String data = Constants.GSON.toJson(sdpData);
-            socketEventHandlers.sendMessage(sdptype, data);
+            socketEventHandler.sendMessage(sdptype, data);
         });
     }
 
@@ -79,7 +79,7 @@ public class PeerEventHandler implements PeerConnectionEvents {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            socketEventHandlers.sendMessage("ice", json.toString());
+            socketEventHandler.sendMessage("ice", json.toString());
         });
     }
 
@@ -100,7 +100,7 @@ public class PeerEventHandler implements PeerConnectionEvents {
                 e.printStackTrace();
             }
 
-            socketEventHandlers.sendMessage(context.getString(R.string.SIO_EMIT_REMOVE_CANDIDATE), json.toString());
+            socketEventHandler.sendMessage(context.getString(R.string.SIO_EMIT_REMOVE_CANDIDATE), json.toString());
         });
     }
 
@@ -141,24 +141,24 @@ public class PeerEventHandler implements PeerConnectionEvents {
     }
 
     @Override
-    public void onPeerConnectionStatsReady(StatsReport[] statsreport) {
+    public void onPeerConnectionStatsReady(StatsReport[] reports) {
         WebRTCInterface.printConsolMessage(TAG, "onPeerConnectionStatsReady StatsReport[]");
     }
 
     @Override
-    public void onPeerConnectionStatsReady(RTCStatsReport protocol) {
+    public void onPeerConnectionStatsReady(RTCStatsReport report) {
         WebRTCInterface.printConsolMessage(TAG, "onPeerConnectionStatsReady RTCStatsReport");
         // Uses the listener captured at construction, so a later change in the parameters is not
         // seen.
         if (meetingEvents != null)
-            meetingEvents.onMeetingStats(meetingStatsParser.parseWebRTCStats(protocol));
+            meetingEvents.onMeetingStats(meetingStatsParser.parseWebRTCStats(report));
         else
             WebRTCInterface.printConsolError(TAG, "onPeerConnectionStatsReady, but event is 'null'");
 
     }
 
     @Override
-    public void onPeerConnectionError(String s) {
+    public void onPeerConnectionError(String description) {
         WebRTCInterface.printConsolMessage(TAG, "onPeerConnectionError");
     }
 }

@@ -8,7 +8,6 @@ import com.jalronex.webrtc.json.CandidateData;
 import com.jalronex.webrtc.json.ContentData;
 import com.jalronex.webrtc.json.JoinedJson;
 import com.jalronex.webrtc.mcu.peerconnection.PeerConnection;
-import com.jalronex.webrtc.mcu.peerconnection.PeerConnectionClient;
 import com.jalronex.webrtc.mcu.peerconnection.WebRTCInterface;
 import com.jalronex.webrtc.mcu.peerconnection.WebRTCParameters;
 import com.jalronex.webrtc.mcu.peerconnection.miscellaneous.PeerClient;
@@ -44,7 +43,7 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
     private boolean isByUser = false;
 
     public SocketEventHandler(PeerConnection peerConnection, WebRTCParameters parameters) {
-        WebRTCInterface.printConsolMessage(TAG, "  initializing ... ");
+        WebRTCInterface.printConsolMessage(TAG, Constants.INIT);
         this.peerConnection = peerConnection;
         this.socketEventHandler = this;
         this.parameters = parameters;
@@ -66,9 +65,8 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
             // The call id is stored before the peer handlers start.
             parameters.getCallDetails().setCallId(authData.getCallid());
             peerConnection.initPeerEventHandlers(socketEventHandler, PeerClient.REMOTE_VIDEO);
-            // A value of 1 means the meeting was already sharing content, so the receiver starts
-            // at once.
-            if (peerConnection != null && 1 == (authData.getContentSharing())) {
+            // A meeting that was already sharing content starts the receiver at once.
+            if (peerConnection != null && AuthData.CONTENT_SHARING_STARTED == authData.getContentSharing()) {
                 peerConnection.initContentReceiver();
                 WebRTCInterface.printConsolMessage(TAG, "Content sharing started , joined to a content shared meeting !");
             }
@@ -81,18 +79,18 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
     }
 
     @Override
-    public void onRemoteCandidate(CandidateData Ice) {
+    public void onRemoteCandidate(CandidateData candidateData) {
         WebRTCInterface.printConsolMessage(TAG, "onRemoteCandidate");
-        // Remote candidates always go to the client at index 1. The list must hold at least two
-        // entries, and that entry must be a PeerConnectionClient.
-        activity.runOnUiThread(() -> ((PeerConnectionClient) peerConnection.getPeerConnectionClientList().get(1)).addRemoteIceCandidate(Ice.getICECandidate()));
+        // Remote candidates always go to the remote client's slot, so the list must hold at least
+        // two entries.
+        activity.runOnUiThread(() -> peerConnection.getPeerConnectionClientList().get(Constants.INDEX_REMOTE).addRemoteIceCandidate(candidateData.getICECandidate()));
     }
 
     @Override
     public void onAnswer(SessionDescription answer) {
         WebRTCInterface.printConsolMessage(TAG, "onAnswer");
-        // Same index 1 client as for candidates.
-        activity.runOnUiThread(() -> ((PeerConnectionClient) peerConnection.getPeerConnectionClientList().get(1)).setRemoteDescription(answer));
+        // Same remote client as for candidates.
+        activity.runOnUiThread(() -> peerConnection.getPeerConnectionClientList().get(Constants.INDEX_REMOTE).setRemoteDescription(answer));
 
     }
 
@@ -190,24 +188,24 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
     }
 
     @Override
-    public void onMessageReceived(final String evently, final String msgy) {
+    public void onMessageReceived(final String event, final String message) {
         if (peerConnection != null)
             activity.runOnUiThread(() -> {
                 // Every raw socket event is passed on to the app unchanged, if it set a listener.
                 if (peerConnection.getMeetingEvents() != null)
-                    peerConnection.getMeetingEvents().onSocketEvents(evently, msgy);
+                    peerConnection.getMeetingEvents().onSocketEvents(event, message);
 
-                WebRTCInterface.printConsolError(TAG, "'onMessageReceived event : " + evently + "  message :" + msgy);
+                WebRTCInterface.printConsolError(TAG, "'onMessageReceived event : " + event + "  message :" + message);
             });
         else
             WebRTCInterface.printConsolError(TAG, "'onMessageReceived peerConnection is 'null'");
     }
 
 
-    public void endCall(String rmid) {
+    public void endCall(String roomNumber) {
         JSONObject reqObj = new JSONObject();
         try {
-            reqObj.put("room", rmid);
+            reqObj.put("room", roomNumber);
             // "exit" goes first with an empty payload, then "endcall" with the room. If building
             // the room object throws, neither is sent.
             sendMessage("exit", "");
@@ -222,13 +220,13 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
         disconnectParticipants(participants);
     }
 
-    public boolean removeParticipant(String bypassCallId) {
-        WebRTCInterface.printConsolMessage(TAG, "removing participant " + bypassCallId);
+    public boolean removeParticipant(String callId) {
+        WebRTCInterface.printConsolMessage(TAG, "removing participant " + callId);
         // A null or empty id sends nothing and returns false.
-        if (bypassCallId == null || bypassCallId.equals(""))
+        if (callId == null || callId.equals(""))
             return false;
         List<String> callIds = new ArrayList<>();
-        callIds.add(bypassCallId);
+        callIds.add(callId);
         disconnectParticipants(callIds);
         // Lists participants again right after the remove request is emitted.
         if (peerConnection != null)
@@ -239,12 +237,12 @@ public class SocketEventHandler implements SignalInterfaceMCU.OnMCUEvents {
     /*
      * disconnect Participants from server
      * */
-    private void disconnectParticipants(List<String> CallIDs) {
+    private void disconnectParticipants(List<String> callIds) {
         // An empty list sends nothing.
-        if (CallIDs.size() > 0) {
+        if (callIds.size() > 0) {
             JSONObject json = new JSONObject();
             try {
-                json.put("callids", Constants.getJSONArray(CallIDs));
+                json.put("callids", Constants.getJSONArray(callIds));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
