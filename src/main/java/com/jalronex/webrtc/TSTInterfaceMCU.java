@@ -238,39 +238,39 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     }
 
     /**
-     * Replaces mLocalRenderer with a new renderer that copies the layout of mLocalRenderer0. The
+     * Replaces mLocalRenderer with a new renderer that copies the layout of templateRenderer. The
      * passed renderer is not added to the layout.
      */
-    public void ShowPreview( Context Context0, SurfaceViewRenderer mLocalRenderer0, PercentFrameLayout mLocalRenderLayout0, int posx, int posy, int width, int backgroundResId){
+    public void ShowPreview( Context context, SurfaceViewRenderer templateRenderer, PercentFrameLayout previewLayout, int posx, int posy, int width, int backgroundResId){
 
-        previewParentLayout=mLocalRenderLayout0;
+        previewParentLayout=previewLayout;
         initCameraValues();
         initAudioParams();
         initPeerConnectionParams();
 
 
-        mLocalRenderer = new SurfaceViewRenderer(Context0);
-        mLocalRenderer.setLayoutParams(mLocalRenderer0.getLayoutParams());
+        mLocalRenderer = new SurfaceViewRenderer(context);
+        mLocalRenderer.setLayoutParams(templateRenderer.getLayoutParams());
 
         mScalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
-        mLocalRenderLayout0.removeAllViewsInLayout();
+        previewLayout.removeAllViewsInLayout();
 
         rootEglBase = EglBase.create();
         mLocalRenderer.init(rootEglBase.getEglBaseContext(), null);
         mLocalRenderer.setZOrderMediaOverlay(true);
         mLocalRenderer.setEnableHardwareScaler(true);
 
-        previewPC = new PeerConnectionClient(Context0, rootEglBase, mVideoParams, mLocalRenderer);
+        previewPC = new PeerConnectionClient(context, rootEglBase, mVideoParams, mLocalRenderer);
         previewPC.createVideoTrack(createVideoCapturer());
 
         // Width is used for both sides, so the preview is square.
-        mLocalRenderLayout0.setPosition(posx, posy, width, width);
+        previewLayout.setPosition(posx, posy, width, width);
         mLocalRenderer.setScalingType(mScalingType);
 
         mLocalRenderer.setBackgroundResource(backgroundResId);
-        mLocalRenderLayout0.addView(mLocalRenderer);
-        mLocalRenderLayout0.bringToFront();
-        mLocalRenderLayout0.setVisibility(View.VISIBLE);
+        previewLayout.addView(mLocalRenderer);
+        previewLayout.bringToFront();
+        previewLayout.setVisibility(View.VISIBLE);
 
     }
 
@@ -299,9 +299,9 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
      * Use a bandwidth of 256, 512 or 1024 to pick a capture size. After this call the send
      * bandwidth equals it.
      */
-    public void StartMeeting(OnMeetingEvents Events, String displayName, String roomID, int bandwidth, String myID, String webToken) {
+    public void StartMeeting(OnMeetingEvents events, String displayName, String roomID, int bandwidth, String myID, String webToken) {
 
-        this.mEvents = Events;
+        this.mEvents = events;
         this.mDisplayName = displayName;
         this.mRoomID = roomID;
         this.mBandWidth = bandwidth;
@@ -633,11 +633,11 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     }
 
     /**
-     * Sets the target capture size in VParams from mBandWidth, then lowers it to a supported
+     * Sets the target capture size in videoParams from mBandWidth, then lowers it to a supported
      * front-camera format. This must run after mBandWidth is set, which is why StartMeeting
      * assigns it before joinMeeting.
      */
-    private void EnumerateCameraSize(VideoParams VParams) {
+    private void EnumerateCameraSize(VideoParams videoParams) {
 
         CameraEnumerator enumerator;
         String[] deviceNames;
@@ -654,14 +654,14 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
         // Pick the target resolution from the configured bandwidth (kbps)
         if(mBandWidth==1024) {
-            VParams.setVideoWidth(1280);
-            VParams.setVideoHeight(720);
+            videoParams.setVideoWidth(1280);
+            videoParams.setVideoHeight(720);
         }else if(mBandWidth==512){
-            VParams.setVideoWidth(640);
-            VParams.setVideoHeight(360);
+            videoParams.setVideoWidth(640);
+            videoParams.setVideoHeight(360);
         }else if(mBandWidth==256){
-            VParams.setVideoWidth(176);
-            VParams.setVideoHeight(144);
+            videoParams.setVideoWidth(176);
+            videoParams.setVideoHeight(144);
         }
 
         for (String deviceName : deviceNames) {
@@ -673,31 +673,31 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
                 // format that fits the target.
                 Collections.sort(list, new Comparator<CameraEnumerationAndroid.CaptureFormat>() {
                     @Override
-                    public int compare(CameraEnumerationAndroid.CaptureFormat captureFormat, CameraEnumerationAndroid.CaptureFormat t1) {
-                        return Integer.valueOf(t1.width).compareTo(captureFormat.width);
+                    public int compare(CameraEnumerationAndroid.CaptureFormat a, CameraEnumerationAndroid.CaptureFormat b) {
+                        return Integer.valueOf(b.width).compareTo(a.width);
                     }
                 });
 
 
-                boolean isVideoPipeMatched = false;
+                boolean foundFormat = false;
                 int width = 0;
                 int height = 0;
                 for (int i=0; i<list.size(); i++) {
                     double ratio = (double) list.get(i).width / (double) list.get(i).height;
 
                     // Accepts only formats near 16:9; 1280x720 gives about 1.78. Only the first
-                    // fitting format per device is taken. Because VParams is updated, each later
+                    // fitting format per device is taken. Because videoParams is updated, each later
                     // front-facing device is capped by the size already chosen.
-                    if( ratio >= 1.7 && ratio <= 1.8 && isVideoPipeMatched==false) {
+                    if( ratio >= 1.7 && ratio <= 1.8 && foundFormat==false) {
                         width = list.get(i).width;
                         height = list.get(i).height;
 
-                        if (width <= VParams.getVideoWidth() && height <= VParams.getVideoHeight()) {
-                            VParams.setVideoWidth(width);
-                            VParams.setVideoHeight(height);
+                        if (width <= videoParams.getVideoWidth() && height <= videoParams.getVideoHeight()) {
+                            videoParams.setVideoWidth(width);
+                            videoParams.setVideoHeight(height);
 
                             System.out.println("Selected Device Name : " + deviceName + "  " + list.get(i).width + " X " + list.get(i).height + "   Ratio :" + ratio + "  Format :" + list.get(i).imageFormat + "  frameRate : " + list.get(i).framerate);
-                            isVideoPipeMatched = true;
+                            foundFormat = true;
 
                         }
                     }
@@ -800,7 +800,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         mEvents.onMeetingDisconneted(from);
     }
 
-    private void onConnectedToRoomInternal(String UserPK, final SignalingParameters cloudparams, String video_type) {
+    private void onConnectedToRoomInternal(String UserPK, final SignalingParameters signalingParameters, String video_type) {
 
         // Only warns once five or more connections exist.
         if(connectedClientTable.size()>=MAXIMUM_MEMEBRS){
@@ -811,7 +811,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         PeerConnectionClient client = new PeerConnectionClient(mContext, rootEglBase, mVideoParams, mPeerConnectionParams, this, mLocalRenderer, mRemoteRendererVideo);
         connectedClientTable.put(_myID, client);
         connectedClientTable.put(UserPK, client);
-        client.createPeerConnection(createVideoCapturer(), cloudparams);
+        client.createPeerConnection(createVideoCapturer(), signalingParameters);
         client.createOffer();
     }
 
@@ -819,8 +819,8 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
      * Rewrites an incoming SDP line by line on CRLF. It always appends a trailing CRLF after the
      * last line.
      */
-    private String modifyAnswer(String SDP){
-        String[] lines = (SDP).split("\r\n");
+    private String modifyAnswer(String sdp){
+        String[] lines = sdp.split("\r\n");
         List<String> modSdp = new ArrayList<String>();
         for (String line : lines) {
             modSdp.add(line);
@@ -828,7 +828,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
             // A video section gets a b=AS line only when the whole SDP has none. That way the
             // bandwidth cap is added once, directly after the mid:video line.
             if(line.contains("mid:video")){
-                if(!SDP.contains("b=AS:")){
+                if(!sdp.contains("b=AS:")){
                     modSdp.add("b=AS:"+mBandWidth);
                 }
             }
@@ -850,7 +850,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
             }
 
         }
-        return (TextUtils.join("\r\n", modSdp.toArray()) + "\r\n");
+        return (TextUtils.join("\r\n", modSdp) + "\r\n");
 
     }
 
@@ -913,12 +913,11 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
             public void run() {
                 Log.d("", "Authentication success");
                 mCallDetails.setCallId(auth.getCallid());
-                SignalingParameters _prameter = new SignalingParameters(Constants.getmIceServerList(), true, null, null, null, null, null);
-                Random r = new Random();
+                SignalingParameters signalingParameters = new SignalingParameters(Constants.getmIceServerList(), true, null, null, null, null, null);
                 // Main peer key, a random number from 0 to 8999999 as text. onOffer, onAnswer and
                 // onRemoteCandidate look up the connection by this key, so it must be set first.
-                VIDEO_PEER_KEY  = r.nextInt(9000000) + "";
-                onConnectedToRoomInternal(VIDEO_PEER_KEY, _prameter, Constants.VIDEO_TYPE_VIDEO);
+                VIDEO_PEER_KEY  = new Random().nextInt(9000000) + "";
+                onConnectedToRoomInternal(VIDEO_PEER_KEY, signalingParameters, Constants.VIDEO_TYPE_VIDEO);
             }
         });
     }
@@ -1225,7 +1224,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         stats.getAudioStats().setInPercentageLost(calculatePercentageLost(stats.getAudioStats().getInPacketReceived(), stats.getAudioStats().getInPacketLost()));
         stats.getVideoStats().setOutConfiguredBitRate(mBandWidth + "kbps");
         stats = calculateBitrate(stats);
-        stats.setLibVersion("v2_lib_v4.0.0.010220191");
+        stats.setLibVersion(BuildConfig.VERSION_NAME);
         return stats;
     }
 
@@ -1236,16 +1235,16 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
      */
     private WebrtcStats calculateBitrate(WebrtcStats newStats) {
         if (mPreviousStats != null && mPreviousStats.getTimeStamp() > 0) {
-            double timeDiff = (double)(newStats.getTimeStamp() - mPreviousStats.getTimeStamp());
+            double timeDiff = newStats.getTimeStamp() - mPreviousStats.getTimeStamp();
             // Gaps above 500000 are divided by 1000, so microsecond timestamps come out in
             // milliseconds and bits per millisecond equal kbps. For example, 125000 more bytes
             // over 1000000 us gives 1000000 bits / 1000 ms = 1000 kbps.
             timeDiff = timeDiff>500000?timeDiff/1000:timeDiff;
 
-            int audioIn = (int) Math.round(((double) ((newStats.getAudioStats().getByteReceived() - mPreviousStats.getAudioStats().getByteReceived()) * 8)) / timeDiff);
-            int audioOut = (int) Math.round(((double) ((newStats.getAudioStats().getByteSent() - mPreviousStats.getAudioStats().getByteSent()) * 8)) / timeDiff);
-            int videoIn = (int) Math.round(((double) ((newStats.getVideoStats().getByteReceived() - mPreviousStats.getVideoStats().getByteReceived()) * 8)) / timeDiff);
-            int videoOut = (int) Math.round(((double) ((newStats.getVideoStats().getByteSent() - mPreviousStats.getVideoStats().getByteSent()) * 8)) / timeDiff);
+            int audioIn = (int) Math.round(((newStats.getAudioStats().getByteReceived() - mPreviousStats.getAudioStats().getByteReceived()) * 8) / timeDiff);
+            int audioOut = (int) Math.round(((newStats.getAudioStats().getByteSent() - mPreviousStats.getAudioStats().getByteSent()) * 8) / timeDiff);
+            int videoIn = (int) Math.round(((newStats.getVideoStats().getByteReceived() - mPreviousStats.getVideoStats().getByteReceived()) * 8) / timeDiff);
+            int videoOut = (int) Math.round(((newStats.getVideoStats().getByteSent() - mPreviousStats.getVideoStats().getByteSent()) * 8) / timeDiff);
 
             newStats.getAudioStats().setInBitrate(audioIn + "kbps");
             newStats.getAudioStats().setOutBitrate(audioOut + "kbps");
@@ -1264,7 +1263,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
         String percentageLose = "0.0%";
 
         if(total>0 && lost>0) {
-            percentageLose = df.format(((float) lost / (float) total) * 100).toString();
+            percentageLose = df.format(((float) lost / (float) total) * 100);
 
             // The "##.#" pattern drops a zero fraction, so 2 of 100 formats as "2" and is padded
             // here to "2.0%". That keeps every result at one decimal.
@@ -1296,7 +1295,7 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
 
         if(activityRunning) {
 
-            if (mPeerConnectionParams.mSwapPeerVideoVideo) {
+            if (mPeerConnectionParams.mSwapPeerVideo) {
                 peerClient.setSwapFeeds(true);
             }
 
@@ -1328,15 +1327,15 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
                         };
                         // Requests stats from this peer every 1000 ms, starting 1000 ms from now.
                         // Each report is parsed and sent to mEvents.onMeetingStats.
-                        statsTimer.schedule(tickTask, 1000, 1000);
+                        statsTimer.schedule(tickTask, Constants.STAT_CALLBACK_PERIOD, Constants.STAT_CALLBACK_PERIOD);
                     }
 
 
 
                     if(peerClient!=null) {
-                        peerClient.setRTCMeauseTextView(mRemoteRendererVideo);
+                        peerClient.setRemoteRenderer(mRemoteRendererVideo);
                     }else{
-                        peerClient.setRTCMeauseTextView(null);
+                        peerClient.setRemoteRenderer(null);
                     }
 
                     mRemoteRendererVideo.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ public class PeerConnectionClient extends com.jalronex.webrtc.mcu.peerconnection
 
     /** Options of the older API, read by its caller (TSTInterfaceMCU). */
     public static class PeerConnectionParameters {
-        public boolean mSwapPeerVideoVideo;
+        public boolean mSwapPeerVideo;
         public boolean mEnableStats = true;
     }
 
@@ -99,7 +99,7 @@ public class PeerConnectionClient extends com.jalronex.webrtc.mcu.peerconnection
     }
 
     /** The renderer that shows (and measures) the received video; null stops showing it. */
-    public synchronized void setRTCMeauseTextView(SurfaceViewRenderer renderer) {
+    public synchronized void setRemoteRenderer(SurfaceViewRenderer renderer) {
         remoteRenderer = renderer;
         routeFeeds();
     }
