@@ -53,11 +53,11 @@ public class ParserInteface extends WebViewClient {
     public void ResultSdp(String result) {
         // The page sends URL-safe Base64; malformed input makes decode throw
         // IllegalArgumentException.
-        String decrypted_result = new String(Base64.decode(result.getBytes(), Base64.URL_SAFE));
-        System.out.println("SDDP : " + decrypted_result);
+        String decodedSdp = new String(Base64.decode(result.getBytes(), Base64.URL_SAFE));
+        System.out.println("SDDP : " + decodedSdp);
         // JavaScript interface calls arrive on a WebView background thread, not the UI thread, so
         // the listener must not touch views directly.
-        mEventListner.onSDPParsed(originalSDPType, decrypted_result);
+        mEventListner.onSDPParsed(originalSDPType, decodedSdp);
     }
 
 

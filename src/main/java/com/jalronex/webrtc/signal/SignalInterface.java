@@ -79,9 +79,8 @@ public class SignalInterface {
             opts = new IO.Options();
             opts.forceNew = true;
             opts.reconnection = false;
-            String wsTransport = "websocket";
             String[] transportArr = new String[1];
-            transportArr[0] = wsTransport;
+            transportArr[0] = "websocket";
             opts.path = "/webconf/socket.io";
             opts.transports = transportArr;
             // The token is concatenated unescaped, so it must not contain characters that need URL
@@ -119,8 +118,8 @@ public class SignalInterface {
      */
     public void sendMSG(String msgType, String json) {
         System.out.println("Message  To Server 5 : " + msgType);
-        if (!json.equals("") && !json.equals("")) {
-            mSocket.emit(msgType, "" + json);
+        if (!json.equals("")) {
+            mSocket.emit(msgType, json);
         } else {
             mSocket.close();
         }
@@ -234,16 +233,11 @@ public class SignalInterface {
      */
     public static LinkedList<PeerConnection.IceServer> getIceServers(PeerConnection.IceServer iceServerAttendMe) {
         LinkedList<PeerConnection.IceServer> iceServers = new LinkedList<PeerConnection.IceServer>();
-        PeerConnection.IceServer iceServer = new PeerConnection.IceServer("stun:stun.l.google.com:19302");
-        iceServers.add(iceServer);
-        PeerConnection.IceServer iceServer1 = new PeerConnection.IceServer("stun:stun1.l.google.com:19302");
-        iceServers.add(iceServer1);
-        PeerConnection.IceServer iceServer2 = new PeerConnection.IceServer("stun:stun2.l.google.com:19302");
-        iceServers.add(iceServer2);
-        PeerConnection.IceServer iceServer3 = new PeerConnection.IceServer("stun:stun3.l.google.com:19302");
-        iceServers.add(iceServer3);
-        PeerConnection.IceServer iceServer4 = new PeerConnection.IceServer("stun:stun4.l.google.com:19302");
-        iceServers.add(iceServer4);
+        iceServers.add(new PeerConnection.IceServer("stun:stun.l.google.com:19302"));
+        iceServers.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
+        iceServers.add(new PeerConnection.IceServer("stun:stun2.l.google.com:19302"));
+        iceServers.add(new PeerConnection.IceServer("stun:stun3.l.google.com:19302"));
+        iceServers.add(new PeerConnection.IceServer("stun:stun4.l.google.com:19302"));
         iceServers.add(iceServerAttendMe);
 
         return iceServers;

@@ -57,7 +57,7 @@ public class SignalInterfaceMCU {
 
         void onSocketDisconnected(Object... args);
 
-        void sendMessage(String MsgType, String msgBody);
+        void sendMessage(String msgType, String msgBody);
 
         void onContentShareStart();
 
@@ -65,7 +65,7 @@ public class SignalInterfaceMCU {
 
         void onContentAnswer(SessionDescription sdp);
 
-        void onSocketConnected(Socket _mSocket);
+        void onSocketConnected(Socket socket);
 
         void onCallEnded(String roomName);
     }
@@ -74,10 +74,10 @@ public class SignalInterfaceMCU {
      * Sets only the meeting id, display name and bandwidth. The URL and token keep their initial
      * values when connectSIOMCU runs.
      */
-    public SignalInterfaceMCU(Context c, OnMCUEvents events, int MeetingId, String UserDisplayName, int BandWidth) {
-        meetingID = MeetingId;
-        mDisplayName = UserDisplayName;
-        mBandWidth = BandWidth;
+    public SignalInterfaceMCU(Context c, OnMCUEvents events, int meetingId, String displayName, int bandWidth) {
+        meetingID = meetingId;
+        mDisplayName = displayName;
+        mBandWidth = bandWidth;
         mcuEvents = events;
         isMCU = true;
         mContext = c;
@@ -109,9 +109,8 @@ public class SignalInterfaceMCU {
             opts.forceNew = true;
             opts.reconnection = false;
             opts.path = mContext.getString(R.string.WEB_SIO_PATH);
-            String wsTransport = "websocket";
             String[] transportArr = new String[1];
-            transportArr[0] = wsTransport;
+            transportArr[0] = "websocket";
             opts.transports = transportArr;
             opts.query = mContext.getString(R.string.WEB_SIO_AUTH_WEBTOKEN) + "=" + mMeetingToken;
             mSocket = IO.socket(mSioURL, opts);
@@ -155,9 +154,9 @@ public class SignalInterfaceMCU {
         @Override
         public void call(Object... args) {
             try {
-                ContentData _sd = mGson.fromJson(
+                ContentData contentData = mGson.fromJson(
                         args[0].toString(), ContentData.class);
-                mcuEvents.onContentData(_sd);
+                mcuEvents.onContentData(contentData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -269,8 +268,8 @@ public class SignalInterfaceMCU {
         public void call(Object... args) {
             mcuEvents.onMessageReceived("authsuccess", args[0].toString());
             sendMSG("callaccepted", "android accepted call");
-            AuthData as = mGson.fromJson(args[0].toString(), AuthData.class);
-            mcuEvents.onAuthSuccess(as);
+            AuthData authData = mGson.fromJson(args[0].toString(), AuthData.class);
+            mcuEvents.onAuthSuccess(authData);
         }
     };
 

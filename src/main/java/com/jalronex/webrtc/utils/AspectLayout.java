@@ -41,25 +41,25 @@ public class AspectLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The incoming specs are always replaced, so the parent's size limits are never honoured;
         // both dimensions are forced to EXACTLY.
-        int wi = widthMeasureSpec;
-        int he = heightMeasureSpec;
+        int widthSpec = widthMeasureSpec;
+        int heightSpec = heightMeasureSpec;
         if (mWidth > 0) {
-            wi = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
+            widthSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
             // Height is width divided by 16/9, truncated: a width of 1280 gives 720 and 640 gives
             // 360.
             mHeight = (int) (mWidth / 1.7777777F);
-            he = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
         } else {
             // No width set yet: fall back to the screen width
             Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             mWidth = size.x;
-            wi = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
-            he = MeasureSpec.makeMeasureSpec((int) (mWidth / 1.7777777F), MeasureSpec.EXACTLY);
+            widthSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
+            heightSpec = MeasureSpec.makeMeasureSpec((int) (mWidth / 1.7777777F), MeasureSpec.EXACTLY);
         }
-        System.out.println("alex ----------------------- Wi" + wi + "x H " + he);
-        super.onMeasure(wi, he);
+        System.out.println("alex ----------------------- Wi" + widthSpec + "x H " + heightSpec);
+        super.onMeasure(widthSpec, heightSpec);
     }
 
     /**
