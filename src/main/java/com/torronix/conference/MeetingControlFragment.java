@@ -50,7 +50,7 @@ public class MeetingControlFragment extends Fragment {
         // container.
         controlView = inflater.inflate(R.layout.action_meeting_layout, container, false);
 
-        bt_More = (Button)controlView.findViewById(R.id.bt_more);
+        bt_More = controlView.findViewById(R.id.bt_more);
         bt_More.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class MeetingControlFragment extends Fragment {
             }
         });
 
-        bt_Speaker = (Button)controlView.findViewById(R.id.bt_speaker);
+        bt_Speaker = controlView.findViewById(R.id.bt_speaker);
         bt_Speaker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class MeetingControlFragment extends Fragment {
                 }
             }
         });
-        bt_video = (Button)controlView.findViewById(R.id.bt_video);
+        bt_video = controlView.findViewById(R.id.bt_video);
         bt_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,14 +92,14 @@ public class MeetingControlFragment extends Fragment {
             }
         });
 
-        bt_ToggleVideo = (Button)controlView.findViewById(R.id.bt_videoToggle);
+        bt_ToggleVideo = controlView.findViewById(R.id.bt_videoToggle);
         bt_ToggleVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
-        bt_Mic = (Button)controlView.findViewById(R.id.bt_mic);
+        bt_Mic = controlView.findViewById(R.id.bt_mic);
         bt_Mic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class MeetingControlFragment extends Fragment {
             }
         });
 
-        bt_Leave = (Button)controlView.findViewById(R.id.bt_leaveMeeting);
+        bt_Leave = controlView.findViewById(R.id.bt_leaveMeeting);
         bt_Leave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class MeetingControlFragment extends Fragment {
             }
         });
 
-        bt_End = (Button)controlView.findViewById(R.id.bt_endMeeting);
+        bt_End = controlView.findViewById(R.id.bt_endMeeting);
         bt_End.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

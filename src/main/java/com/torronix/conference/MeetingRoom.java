@@ -30,6 +30,7 @@ import com.jalronex.webrtc.TSTInterfaceMCU;
 import com.jalronex.webrtc.json.CallDetails;
 import com.jalronex.webrtc.json.WebrtcStats;
 import com.jalronex.webrtc.utils.AppRTCAudioManager;
+import com.jalronex.webrtc.utils.Constants;
 import com.jalronex.webrtc.utils.PercentFrameLayout;
 import com.jalronex.webrtc.utils.UnhandledExceptionHandler;
 
@@ -95,7 +96,7 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         isLargeScreenDevice = isLargeScreenDevice(this, TAB_SIZE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.meeting_room);
-        pauseVideoImage = (RelativeLayout) findViewById(R.id.rel_brandView);
+        pauseVideoImage = findViewById(R.id.rel_brandView);
 
         jwtToken = getIntent().getStringExtra(getString(R.string.INTENT_EXTRA_JWTTOKEN));
         dispName = getIntent().getStringExtra(getString(R.string.INTENT_EXTRA_DISPNAME));
@@ -104,14 +105,14 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         bandWidth = getIntent().getIntExtra(getString(R.string.INTENT_EXTRA_BANDWIDTH), 0);
         _myID = getIntent().getStringExtra(getString(R.string.INTENT_EXTRA_MYID));
 
-        mLocalRenderLayout = (PercentFrameLayout)findViewById(R.id.local_video_layout);
+        mLocalRenderLayout = findViewById(R.id.local_video_layout);
 
-        mRemoteRenderLayout = (PercentFrameLayout)findViewById(R.id.remote_video_layout);
-        mImageContent = (ImageView)findViewById(R.id.contentView);
-        mRemoteContentLayout = (PercentFrameLayout)findViewById(R.id.content_layout);
-        mLocalRenderer = (SurfaceViewRenderer)findViewById(R.id.local_video_view);
-        mRemoteRenderer = (SurfaceViewRenderer)findViewById(R.id.remote_video_view);
-        mParentLayout = (RelativeLayout)findViewById(R.id.rl_mainVideoParent);
+        mRemoteRenderLayout = findViewById(R.id.remote_video_layout);
+        mImageContent = findViewById(R.id.contentView);
+        mRemoteContentLayout = findViewById(R.id.content_layout);
+        mLocalRenderer = findViewById(R.id.local_video_view);
+        mRemoteRenderer = findViewById(R.id.remote_video_view);
+        mParentLayout = findViewById(R.id.rl_mainVideoParent);
 
         // Renderers and layouts must be looked up before this, since startMeeting may run right
         // away.
@@ -134,7 +135,7 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         }
         else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
-                    Manifest.permission.RECORD_AUDIO}, 101);
+                    Manifest.permission.RECORD_AUDIO}, Constants.REQUEST_CODE_CAMERA);
         }
     }
 
@@ -235,8 +236,7 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
         byte[] rawHmac = mac.doFinal(text);
         // Base64.DEFAULT ends with a newline, which trim removes. A 20-byte HMAC gives 28
         // characters.
-        String retVal = new String(Base64.encodeToString(rawHmac,Base64.DEFAULT)).trim();
-        return retVal;
+        return Base64.encodeToString(rawHmac,Base64.DEFAULT).trim();
     }
 
     /**
@@ -291,7 +291,6 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
      */
     private void gotoHome() {
         Intent intent = new Intent(this, NativeLogin.class);
-        int processID = android.os.Process.myPid();
         setResult(Activity.RESULT_OK,intent);
         finish();
     }
@@ -335,8 +334,6 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
     public void onUpdateViews(SurfaceViewRenderer view, boolean connectionComplete) {
         // A border marks a renderer whose connection is not complete yet; resource 0 clears it.
         if(!connectionComplete) {
-            int id = view.getId();
-            int id2 = mLocalRenderer.getId();
             view.setBackgroundResource(R.drawable.border);
         }
         else {
@@ -436,10 +433,10 @@ public class MeetingRoom extends Activity implements TSTInterfaceMCU.OnMeetingEv
     private boolean isImageLoaded = true;
 
     @Override
-    public void onContentData(String base64Image) {
+    public void onContentData(String contentUrl) {
         // The newest URL is always recorded. A load starts only if none is in flight; otherwise
         // the target picks it up when the current one completes.
-        latestUrl = base64Image;
+        latestUrl = contentUrl;
         if(isImageLoaded) {
             isImageLoaded = false;
             currentUrl = latestUrl;

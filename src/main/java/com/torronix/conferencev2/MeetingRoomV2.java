@@ -97,7 +97,7 @@ public class MeetingRoomV2 implements OnMeetingEvents {
      * Must run on the UI thread after the activity's layout is set. ButterKnife.bind throws if a
      * bound view is missing.
      */
-    public void initMeetingView(Activity activity,String ID,String callPin,Pip p) {
+    public void initMeetingView(Activity activity,String meetingId,String displayName,Pip pip) {
         this.activity = activity;
         // getCurrentFocus is null when nothing has focus. In that case there is no keyboard to
         // hide.
@@ -109,10 +109,10 @@ public class MeetingRoomV2 implements OnMeetingEvents {
         displayMetrics = activity.getResources().getDisplayMetrics();
         ButterKnife.bind(this, activity);
         // Needs activity and the bound previewRender, so it must come after ButterKnife.bind.
-        setPreviewPosition(p);
+        setPreviewPosition(pip);
         meetingPageInclude.setBackgroundColor(activity.getResources().getColor(R.color.black));
-        jwtToken =NativeLogin.getJwtToken(ID,callPin,bandWidth);
-        System.out.println("Auth "+ID+"  dis : "+callPin);
+        jwtToken =NativeLogin.getJwtToken(meetingId,displayName,bandWidth);
+        System.out.println("Auth "+meetingId+"  dis : "+displayName);
         // A fresh random id per join replaces the default value.
         _myID = UUID.randomUUID().toString();
         parameters.setPipRender(previewRender);
@@ -126,7 +126,7 @@ public class MeetingRoomV2 implements OnMeetingEvents {
         parameters.setContext(activity);
         parameters.setBandwidth(bandWidth);
         parameters.setConfUrl(activity.getString(R.string.SIO_URL));
-        parameters.setDisplayName(callPin);
+        parameters.setDisplayName(displayName);
         parameters.setConfToken(jwtToken);
         CallDetails callDetails = new CallDetails(_myID, activity.getString(R.string.PARTICIPANT_LIST_URL));
         parameters.setCallDetails(callDetails);
@@ -164,7 +164,7 @@ public class MeetingRoomV2 implements OnMeetingEvents {
          return;
         // Below API 16 the system UI visibility flags do not exist, so the window fullscreen flag
         // is used instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = activity.getWindow().getDecorView();
@@ -224,7 +224,6 @@ public class MeetingRoomV2 implements OnMeetingEvents {
      * The STUN entry takes no credentials. The TURN entries carry a username and password.
      */
     private List<PeerConnection.IceServer> getICEServers() {
-        long unixTime = System.currentTimeMillis() / 1000L;
         List<PeerConnection.IceServer> list = new ArrayList<PeerConnection.IceServer>();
 
         list.add( new PeerConnection.IceServer("stun:turn.conference.example:3478" ) );
@@ -252,17 +251,17 @@ public class MeetingRoomV2 implements OnMeetingEvents {
         }
         // sign it, base64 it, change it to string and return.
         byte[] base = baseString.getBytes();
-        return new String(Base64.encodeToString(mac.doFinal(base), Base64.DEFAULT)).trim();
+        return Base64.encodeToString(mac.doFinal(base), Base64.DEFAULT).trim();
     }
 
     @Override
-    public void onMeetingStats(WebrtcStats p0) {
-        printConsolMessage(TAG, Constants.GSON.toJson(p0));
+    public void onMeetingStats(WebrtcStats webrtcStats) {
+        printConsolMessage(TAG, Constants.GSON.toJson(webrtcStats));
     }
 
     @Override
-    public void onParticipantList(ParticipantList p0) {
-        printConsolMessage(TAG, Constants.GSON.toJson(p0));
+    public void onParticipantList(ParticipantList participantList) {
+        printConsolMessage(TAG, Constants.GSON.toJson(participantList));
     }
 
     @Override
@@ -281,9 +280,9 @@ public class MeetingRoomV2 implements OnMeetingEvents {
     }
 
     @Override
-    public void onContentSharing(boolean p0) {
+    public void onContentSharing(boolean sharing) {
         // Content sharing locks landscape. When sharing ends, free rotation returns.
-        if (p0) {
+        if (sharing) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
