@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: two participants in one P2P call through the README's example, until both have ended the meeting and closed their sockets. */
+/** Two participants in one P2P call through the README's example, until both have ended the meeting and closed their sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class P2PCallTest {
     private static final String ROOM = "p2p-call-test";
