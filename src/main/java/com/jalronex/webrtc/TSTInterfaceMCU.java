@@ -19,6 +19,7 @@ import com.jalronex.webrtc.json.Dtmf;
 import com.jalronex.webrtc.json.JoinedJson;
 import com.jalronex.webrtc.json.SdpData;
 import com.jalronex.webrtc.json.WebrtcStats;
+import com.jalronex.webrtc.mcu.peerconnection.MeetingStatsParser;
 import com.jalronex.webrtc.mcu.peerconnection.events.PeerConnectionEvents;
 import com.jalronex.webrtc.params.AudioParams;
 import com.jalronex.webrtc.params.SignalingParameters;
@@ -1138,16 +1139,9 @@ public class TSTInterfaceMCU implements SignalInterfaceMCU.OnMCUEvents, PeerConn
     private WebrtcStats parseWebRTCStats(RTCStatsReport report) {
         WebrtcStats stats = new WebrtcStats();
         Map<String, RTCStats> statsMAP = report.getStatsMap();
-        Map<String, String> codecMap = new HashMap<String, String>();
+        Map<String, String> codecMap = MeetingStatsParser.codecMimeTypes(statsMAP);
         JSONObject mediaObject;
         stats.setTimeStamp(report.getTimestampUs());
-        // Codec entries are read first, as the map's order is not fixed and rtp entries reference
-        // them through codecId.
-        for (RTCStats codecStats : statsMAP.values()) {
-            if (codecStats.getType().equals("codec")) {
-                codecMap.put(codecStats.getId(), (String) codecStats.getMembers().get("mimeType"));
-            }
-        }
         for (Map.Entry<String, RTCStats> entry : statsMAP.entrySet()) {
             RTCStats rtcStats = entry.getValue();
             String type = rtcStats.getType();

@@ -33,17 +33,10 @@ public class MeetingStatsParser {
     public WebrtcStats parseWebRTCStats(RTCStatsReport rtcStatsReport){
 
         WebrtcStats stats = new WebrtcStats();
-        // Maps codec id to mimeType, filled only from "codec" entries of this report.
-        Map<String,String> codecs = new HashMap<>();
         stats.setTimeStamp(rtcStatsReport.getTimestampUs());
         Map<String, RTCStats> statsMap = rtcStatsReport.getStatsMap();
-        // Codec entries are read first, as the map's order is not fixed and rtp entries reference
-        // them through codecId. Keyed by the stats entry id.
-        for(RTCStats value : statsMap.values()){
-            if(value.getType().equals("codec")){
-                codecs.put(value.getId(), (String) value.getMembers().get("mimeType"));
-            }
-        }
+        // Maps codec id to mimeType, filled only from "codec" entries of this report.
+        Map<String,String> codecs = codecMimeTypes(statsMap);
         for(Map.Entry<String, RTCStats> entry : statsMap.entrySet()){
 
             RTCStats value = entry.getValue();
@@ -134,6 +127,20 @@ public class MeetingStatsParser {
         return webrtcStats;
     }
 
+
+    /**
+     * The mimeType of each "codec" entry, keyed by the entry id, which rtp entries reference
+     * through codecId. Read before the rtp entries, as the map's order is not fixed.
+     */
+    public static Map<String, String> codecMimeTypes(Map<String, RTCStats> statsMap) {
+        Map<String, String> codecs = new HashMap<>();
+        for (RTCStats value : statsMap.values()) {
+            if (value.getType().equals("codec")) {
+                codecs.put(value.getId(), (String) value.getMembers().get("mimeType"));
+            }
+        }
+        return codecs;
+    }
 
     /**
      * The first call only stores a baseline and leaves bitrates unset; each later call compares
