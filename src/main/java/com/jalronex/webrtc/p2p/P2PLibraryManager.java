@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonSyntaxException;
 import com.jalronex.webrtc.json.CallDetails;
 import com.jalronex.webrtc.json.Participant;
 import com.jalronex.webrtc.json.ParticipantList;
@@ -366,15 +365,9 @@ public class P2PLibraryManager {
             if (meetingEvents != null && response != null && !response.equals("")) {
                 WebRTCInterface.printConsolMessage(TAG, "participant list :" + response);
                 activity.runOnUiThread(() -> {
-                    ParticipantList list;
-                    try {
-                        list = Constants.GSON.fromJson(response, ParticipantList.class);
-                    } catch (JsonSyntaxException e) {
-                        WebRTCInterface.printConsolError(TAG, "participant list unreadable", e);
-                        return;
-                    }
+                    ParticipantList list = WebService.readParticipantList(response);
 
-                    if (list != null && list.getParticipants() != null) {
+                    if (list != null) {
                         // filterList changes the parsed list in place. The field and the event
                         // both receive that same filtered list.
                         participantList = filterList(list.getParticipants());

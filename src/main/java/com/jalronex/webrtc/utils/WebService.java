@@ -3,7 +3,10 @@ package com.jalronex.webrtc.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.gson.JsonSyntaxException;
 import com.jalronex.webrtc.json.CallDetails;
+import com.jalronex.webrtc.json.ParticipantList;
+import com.jalronex.webrtc.mcu.peerconnection.WebRTCInterface;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -25,5 +28,20 @@ public class WebService {
         String url = Uri.parse(callDetails.getWebUrl()).buildUpon()
                 .appendQueryParameter("callid", callDetails.getCallId()).build().toString();
         Ion.with(context).load(url).asString().setCallback(callback);
+    }
+
+    /**
+     * The participant list in a fetchMembers body, or null when the body holds none; a body that
+     * is not a participant list is logged.
+     */
+    public static ParticipantList readParticipantList(String body) {
+        ParticipantList list;
+        try {
+            list = Constants.GSON.fromJson(body, ParticipantList.class);
+        } catch (JsonSyntaxException e) {
+            WebRTCInterface.printConsolError("WebService", "participant list unreadable", e);
+            return null;
+        }
+        return list != null && list.getParticipants() != null ? list : null;
     }
 }

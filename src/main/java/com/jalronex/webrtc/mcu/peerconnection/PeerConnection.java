@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import com.google.gson.JsonSyntaxException;
 import com.jalronex.webrtc.json.CallDetails;
 import com.jalronex.webrtc.json.ContentData;
 import com.jalronex.webrtc.json.Dtmf;
@@ -449,14 +448,8 @@ public class PeerConnection implements Build {
               activity.runOnUiThread(() -> {
                 // Parsing and list replacement run on the UI thread, so participantList changes
                 // there. A body that is not a participant list is only logged.
-                ParticipantList participantList;
-                try {
-                  participantList = Constants.GSON.fromJson(res, ParticipantList.class);
-                } catch (JsonSyntaxException e) {
-                  WebRTCInterface.printConsolError(TAG, "participant list unreadable", e);
-                  return;
-                }
-                if (participantList != null && participantList.getParticipants() != null){
+                ParticipantList participantList = WebService.readParticipantList(res);
+                if (participantList != null){
                   this.participantList = filterList(participantList.getParticipants());
                   participantList.setParticipants(this.participantList);
                   meetingEvents.onParticipantList(participantList);
